@@ -83,7 +83,7 @@ public abstract class ImageLoaderFragment extends ShareFragment {
         if (shouldLoadImage(url,view)) {
             LoadImageTask task=new LoadImageTask(view);
             view.setImageDrawable(new AsyncDrawable(getResources(),placeholder,task));
-            task.loadInBackground(url);
+            task.executeOnPool(new String[]{url});
         }
 
     }

@@ -555,7 +555,7 @@ public class DeviceFragment2 extends ShareFragment {
                         String path = item.path;
                         if (new File(path).isDirectory()) {
                             LoadChildrenTask task = new LoadChildrenTask();
-                            task.loadChildPaths(item);
+                            task.executeOnPool(item);
                         } else {
                             if (item.selected) {
                                 if (!deviceFragment.selectedPaths.contains(path)) {

@@ -36,7 +36,7 @@ import com.lanlera.shareapps.ShareFragment;
 import com.lanlera.shareapps.sort.SharedFile;
 import com.lanlera.shareapps.utils.ApkUtils;
 import com.lanlera.shareapps.utils.MediaUtils;
-import com.lanlera.shareapps.views.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 
 import java.io.File;
 import java.util.ArrayList;

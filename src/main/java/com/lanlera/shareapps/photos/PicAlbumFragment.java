@@ -349,7 +349,7 @@ public class PicAlbumFragment extends ImageLoaderFragment {
 
         List<Map.Entry<String, PicAlbumFragment.PhotoItem>> list = new ArrayList<Map.Entry<String, PicAlbumFragment.PhotoItem>>(cameraGroups.entrySet());
         for (int index = 0; index < list.size(); index++) {
-            String headerText = DateTimeUtils.getDateLabel(context, list.get(index).getValue().lastModified) + " (" + list.get(index).getValue().groupCount + ")";
+            String headerText = DateTimeUtils.formatRelativeDate(context, list.get(index).getValue().lastModified) + " (" + list.get(index).getValue().groupCount + ")";
             sectionList.add(new SectionedAdapter.Section(offset, headerText));
             offset += list.get(index).getValue().groupCount;
         }

@@ -38,7 +38,7 @@ import com.lanlera.shareapps.ImageLoaderFragment;
 import com.lanlera.shareapps.sort.SharedFile;
 import com.lanlera.shareapps.utils.ApkUtils;
 import com.lanlera.shareapps.utils.MediaUtils;
-import com.lanlera.shareapps.views.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -261,7 +261,7 @@ public class VideoAlbumFragment extends ImageLoaderFragment {
                             VideoItem v = new VideoItem();
                             v.videoId = videoId;
                             v.size = file.length();
-                            v.dateModified = file.lastModified();
+                            v.lastModified = file.lastModified();
                             v.name=file.getName();
                             v.path3 = thumbPath;
                             v.duration = duration;

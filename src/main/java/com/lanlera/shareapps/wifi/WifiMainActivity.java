@@ -46,7 +46,7 @@ public class WifiMainActivity extends PermissionActivity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        AnalyticsHelper.getInstance(getApplicationContext()).logEvent(AnalyticsHelper.showSelectFilesAltEvent);
+        AnalyticsHelper.getInstance(getApplicationContext()).logEvent(AnalyticsHelper.selectFilesShownEvent);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

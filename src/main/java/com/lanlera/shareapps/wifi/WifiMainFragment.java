@@ -74,13 +74,14 @@ import com.lanlera.shareapps.ads.ShareStore;
 import com.lanlera.shareapps.device.DeviceFragment;
 import com.lanlera.shareapps.sort.SharedFile;
 import com.lanlera.shareapps.utils.AnalyticsHelper;
-import com.lanlera.shareapps.utils.FormatUtils;
+import com.lanlera.shareapps.utils.ApkUtils;
 import com.lanlera.shareapps.utils.Logger;
 import com.lanlera.shareapps.utils.PoolAsyncTask;
 import com.lanlera.shareapps.utils.StorageHelper;
-import com.lanlera.shareapps.views.AnimationLoader;
 import com.lanlera.shareapps.views.SuccessTickView;
 import com.skyfishjy.library.RippleBackground;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -230,14 +231,14 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 					size = transferItems.get(0).size;
 					transferItems.get(0).index = index;
 					if (viewHolder != null) {
-						viewHolder.tvSize.setText(FormatUtils.formatFileSize(index) + "/"
-								+ FormatUtils.formatFileSize(size));
+						viewHolder.tvSize.setText(ApkUtils.formatFileSize(index) + "/"
+								+ ApkUtils.formatFileSize(size));
 						viewHolder.progressBar
 								.setProgress((int) (index * 100 / size));
 					}
 				}
 
-				tvSize.setText(FormatUtils.formatFileSize(totalBytes + index));
+				tvSize.setText(ApkUtils.formatFileSize(totalBytes + index));
 				if (index == transferItems.get(0).size) {
 					totalBytes += index;
 				}
@@ -467,11 +468,11 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 					fileName = new File(fileName).getName();
 				}
 				if (fileName.startsWith(File.separator)) {
-					File file = new File(StorageHelper.getSaveDir(StorageHelper.FileType.FILES), fileName);
+					File file = new File(StorageHelper.getCategoryPath(StorageHelper.FileCategory.FILES), fileName);
 					file.getParentFile().mkdirs();
 					files[i] = file;
 				} else {
-					files[i] = new File(StorageHelper.getSaveDir(StorageHelper.getFileType(fileName)), fileName);
+					files[i] = new File(StorageHelper.getCategoryPath(StorageHelper.getFileCategory(fileName)), fileName);
 				}
 				SharedFile item = new SharedFile();
 				item.name = fileName;
@@ -969,13 +970,13 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 				}
 
 			}
-			String fileSize = FormatUtils.formatFileSize(item.size);
+			String fileSize = ApkUtils.formatFileSize(item.size);
 			if (item.index >= item.size) {
 				viewHolder.progressBar.setProgress(0);
 				viewHolder.tvSize.setText(fileSize + " / " + fileSize);
 			} else {
 				viewHolder.progressBar.setProgress((int) (item.index * 100 / item.size));
-				viewHolder.tvSize.setText(FormatUtils.formatFileSize(item.index) + " / " + fileSize);
+				viewHolder.tvSize.setText(ApkUtils.formatFileSize(item.index) + " / " + fileSize);
 			}
 		}
 
@@ -1007,7 +1008,7 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 
 	private void showTransferProgress() {
 		tvMyName.setText(userProfile.getProfileName());
-		rippleAnimation.b();
+		rippleAnimation.stopRippleAnimation();
 		rippleAnimation.setVisibility(View.GONE);
 		llInfo.removeAllViews();
 		ValueAnimator animator = ValueAnimator.ofInt(llInfo.getMeasuredHeight(),
@@ -1108,10 +1109,10 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 		btnFinish.setVisibility(View.VISIBLE);
 		if (isReceiving) {
 			tvTotalInfo.setText(getString(R.string.received_total_info,
-					FormatUtils.formatFileSize(totalBytes), transferItems.size()));
+					ApkUtils.formatFileSize(totalBytes), transferItems.size()));
 		} else {
 			tvTotalInfo.setText(getString(R.string.sent_total_info,
-					FormatUtils.formatFileSize(totalBytes), transferItems.size()));
+					ApkUtils.formatFileSize(totalBytes), transferItems.size()));
 		}
 		AnimatorSet animatorSet = new AnimatorSet();
 		ObjectAnimator oa1 = ObjectAnimator.ofFloat(llMy, "X",
@@ -1161,8 +1162,8 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 		final View maskRight = this.getView().findViewById(R.id.mask_right);
 		final TextView successText = (TextView) this.getView().findViewById(R.id.tvSuccess);
 
-		Animation bowAnimation = AnimationLoader.loadAnimation(this.getContext(), R.anim.success_bow_roate);
-		AnimationSet layoutAnimation = (AnimationSet) AnimationLoader.loadAnimation(this.getContext(), R.anim.success_mask_layout);
+		Animation bowAnimation = AnimationUtils.loadAnimation(this.getContext(), R.anim.success_bow_roate);
+		AnimationSet layoutAnimation = (AnimationSet) AnimationUtils.loadAnimation(this.getContext(), R.anim.success_mask_layout);
 
 		maskLeft.startAnimation(layoutAnimation.getAnimations().get(0));
 		maskRight.startAnimation(layoutAnimation.getAnimations().get(1));
@@ -1376,7 +1377,7 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 				.getAvatarRes(userProfile
 						.getProfileId()));
 		showTips();
-		rippleAnimation.a();
+		rippleAnimation.startRippleAnimation();
 		restartConnection();
 
 	}
@@ -1514,7 +1515,7 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 
 	@OnClick(R.id.btnFinish)
 	protected void onClickFinish() {
-		org.greenrobot.eventbus.c.a().c(new Boolean(true));
+		EventBus.getDefault().post(new Boolean(true));
 		ShareStore.getInstance(appContext).clear();
 		getActivity().finish();
 	}

@@ -216,7 +216,7 @@ public class WifiMainFragment2 extends Fragment
 
     private void showTransferView() {
 
-        rippleAnimation.b();
+        rippleAnimation.stopRippleAnimation();
         rippleAnimation.setVisibility(View.GONE);
         llFiles.setVisibility(View.VISIBLE);
         llInfo.setVisibility(View.GONE);
@@ -420,7 +420,7 @@ public class WifiMainFragment2 extends Fragment
         super.onViewCreated(view, savedInstanceState);
         ButterKnife.bind(this, view);
         receiver = new WifiP2pReceiver(p2pManager, channel, null);
-        rippleAnimation.a();
+        rippleAnimation.startRippleAnimation();
         addInfoItem(getString(R.string.preparing));
     }
 

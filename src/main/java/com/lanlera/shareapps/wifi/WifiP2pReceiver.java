@@ -80,7 +80,7 @@ public class WifiP2pReceiver extends BroadcastReceiver {
                 if (networkInfo.isConnected()) {
                     manager.requestConnectionInfo(channel, fragment);
                 } else if (networkInfo.getState() == NetworkInfo.State.DISCONNECTED) {
-                    fragment.onConnectionLost();
+                    fragment.retryPendingConnection();
                 }
             }
         } else if (action.equals(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION)) {
