@@ -5,7 +5,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 target=target
 rm -rf "$target/aar-res" "$target/generated-sources/r"
-mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/aar-res" "$target/generated-sources/r"
+mkdir -p "$target/classes" "$target/aar-test-classes" "$target/test-classes/com/android/tools" "$target/aar-res" "$target/generated-sources/r"
 
 unpack() { # $1 = aar, $2 = class folder
   local dir="$target/aar-res/$(basename "$1" .aar)"
@@ -15,7 +15,7 @@ unpack() { # $1 = aar, $2 = class folder
   return 0
 }
 for aar in "$target"/aars/main/*.aar; do unpack "$aar" "$target/classes"; done
-for aar in "$target"/aars/test/*.aar; do unpack "$aar" "$target/test-classes"; done
+for aar in "$target"/aars/test/*.aar; do unpack "$aar" "$target/aar-test-classes"; done
 
 res=(-S src/main/res)
 packages=com.lanlera.moreapps:android.support.v4:android.support.design

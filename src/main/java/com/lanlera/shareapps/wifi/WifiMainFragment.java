@@ -226,6 +226,10 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 				FilesAdapter.ViewHolder viewHolder = (FilesAdapter.ViewHolder) recyclerView
 						.findViewHolderForAdapterPosition(0);
 				long index = (long) msg.obj;
+				// the final count of a file is sent twice: count it once
+				if (index > 0 && transferItems.size() > 0 && transferItems.get(0).index == index) {
+					return;
+				}
 				long size = 0;
 				if (transferItems.size() > 0) {
 					size = transferItems.get(0).size;
