@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.filetransfer.copydata.cloneit.R;
 import com.lanlera.shareapps.wifi.WifiMainActivity;
+import com.skyfishjy.library.RippleBackground;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,5 +75,6 @@ public class EditProfileActivityTest {
         SplashActivityTest.idle();
         assertEquals("Alice", text(wifi, R.id.tvProfile));
         assertEquals(R.drawable.avatar_3, avatar(wifi, R.id.centerImage));
+        assertTrue(((RippleBackground) wifi.findViewById(R.id.rippleAnimation)).isRippleAnimationRunning());
     }
 }

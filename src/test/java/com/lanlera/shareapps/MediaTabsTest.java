@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import com.lanlera.shareapps.music.MusicFragment;
 import com.lanlera.shareapps.photos.PicAlbumFragment;
 import com.lanlera.shareapps.shareactivity.MyShareChooserActivity;
 import com.lanlera.shareapps.videos.VideoAlbumFragment;
+import com.lanlera.shareapps.views.PinnedHeaderRecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -104,6 +107,22 @@ public class MediaTabsTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         assertEquals("image/*", share.getType());
         assertEquals(Arrays.asList(Uri.fromFile(today), Uri.fromFile(old2)), PermissionActivity.PendingShare.takePending());
+
+        // The header of the section at the top stays pinned, and follows the scroll.
+        assertEquals("Today (1)", pinnedHeader(grid));
+        int secondHeaderTop = grid.getChildAt(2).getTop();
+        grid.getLayoutParams().height = secondHeaderTop / 2;
+        grid.requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        grid.scrollBy(0, secondHeaderTop + 1);
+        assertEquals("Mar 15, 2020 (2)", pinnedHeader(grid));
+    }
+
+    private static String pinnedHeader(RecyclerView grid) throws Exception {
+        grid.draw(new Canvas(Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888)));
+        Field header = PinnedHeaderRecyclerView.class.getDeclaredField("headerView");
+        header.setAccessible(true);
+        return ((TextView) ((View) header.get(grid)).findViewById(R.id.section_text)).getText().toString();
     }
 
     @Test
