@@ -40,13 +40,11 @@ public class MyShareChooserActivity extends BaseShareActivity {
 
 	/**
 	 * Files are not put in the intent. They are stashed and attached when a target is picked. A
-	 * null list leaves any earlier stash in place.
+	 * null list clears any earlier stash.
 	 */
 	public static void start(Context context, Intent shareIntent, ArrayList<Uri> pendingFiles) {
 		Intent intent = new ShareIntentBuilder(context).setShareIntent(shareIntent).build();
-		if (pendingFiles != null) {
-			PermissionActivity.PendingShare.setPending(pendingFiles);
-		}
+		PermissionActivity.PendingShare.setPending(pendingFiles);
 		context.startActivity(intent);
 	}
 
@@ -144,6 +142,10 @@ public class MyShareChooserActivity extends BaseShareActivity {
 				if (WifiMainFragment.isVpnUsed2(getApplicationContext(), false)) {
 					//is using vpn
 					showVpnWarning();
+					// The taken list goes back into the stash, so the next choice still shares it.
+					if (target.getAction().equals(Intent.ACTION_SEND_MULTIPLE)) {
+						PermissionActivity.PendingShare.setPending(uris);
+					}
 				} else {
 					Intent intent = new Intent(MyShareChooserActivity.this, WifiMainActivity.class);
 					intent.putExtra("type", target.getType());

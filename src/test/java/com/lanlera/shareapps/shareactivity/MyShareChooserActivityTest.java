@@ -81,6 +81,27 @@ public class MyShareChooserActivityTest {
         assertEquals(uris, PermissionActivity.PendingShare.takePending());
     }
 
+    @Test
+    public void singleFileShareAfterBackedOutShareSendsOnlyItsOwnFile() throws Exception {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        addTarget(pm, "com.mail", "Mail", Intent.ACTION_SEND);
+        File dir = Environment.getExternalStorageDirectory();
+        ArrayList<Uri> old = new ArrayList<>(Arrays.asList(
+                Uri.fromFile(new File(dir, "a.jpg")), Uri.fromFile(new File(dir, "b.txt"))));
+        // The first chooser is left with Back: no target picked.
+        Robolectric.buildActivity(MyShareChooserActivity.class,
+                startChooser(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*"), old)).setup();
+
+        Uri beach = Uri.fromFile(new File(dir, "beach.jpg"));
+        Intent single = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, beach);
+        MyShareChooserActivity chooser = Robolectric.buildActivity(MyShareChooserActivity.class,
+                startChooser(single, null)).setup().get();
+        shownList(chooser).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent launched = shadowOf(chooser).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, launched.getAction());
+        assertEquals(beach, launched.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
     private static void addTarget(ShadowPackageManager pm, String pkg, String label, String action) throws Exception {
         ComponentName name = new ComponentName(pkg, pkg + ".ShareActivity");
         pm.addActivityIfNotPresent(name).nonLocalizedLabel = label;
