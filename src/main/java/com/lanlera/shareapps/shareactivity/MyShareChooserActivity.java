@@ -130,6 +130,12 @@ public class MyShareChooserActivity extends BaseShareActivity {
 			@Override
 			public void onClick(View v) {
 				AnalyticsHelper.getInstance(getApplicationContext()).logEvent(AnalyticsHelper.clickWifiShareEvent);
+				if (WifiMainFragment.isVpnUsed2(getApplicationContext(), false)) {
+					//is using vpn
+					// Checked before the stash is taken, so the next choice still shares the files.
+					showVpnWarning();
+					return;
+				}
 				Intent target = (Intent) getIntent().getParcelableExtra("shareIntent");
 				ArrayList<Uri> uris = new ArrayList<>();
 				// SEND carries one stream uri and SEND_MULTIPLE takes the stashed list. Any other
@@ -139,21 +145,12 @@ public class MyShareChooserActivity extends BaseShareActivity {
 				} else if (target.getAction().equals(Intent.ACTION_SEND_MULTIPLE)) {
 					uris = PermissionActivity.PendingShare.takePending();
 				}
-				if (WifiMainFragment.isVpnUsed2(getApplicationContext(), false)) {
-					//is using vpn
-					showVpnWarning();
-					// The taken list goes back into the stash, so the next choice still shares it.
-					if (target.getAction().equals(Intent.ACTION_SEND_MULTIPLE)) {
-						PermissionActivity.PendingShare.setPending(uris);
-					}
-				} else {
-					Intent intent = new Intent(MyShareChooserActivity.this, WifiMainActivity.class);
-					intent.putExtra("type", target.getType());
-					// The list goes back into the stash for the Wi-Fi screen to pick up.
-					PermissionActivity.PendingShare.setPending(uris);
-					startActivity(intent);
-					finish();
-				}
+				Intent intent = new Intent(MyShareChooserActivity.this, WifiMainActivity.class);
+				intent.putExtra("type", target.getType());
+				// The list goes back into the stash for the Wi-Fi screen to pick up.
+				PermissionActivity.PendingShare.setPending(uris);
+				startActivity(intent);
+				finish();
 			}
 		});
 
