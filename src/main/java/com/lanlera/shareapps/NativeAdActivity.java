@@ -48,6 +48,9 @@ public abstract class NativeAdActivity extends PermissionActivity {
                 .a(new i.a() {
                     @Override
                     public void a(i ad) {
+                        // the ad it replaces is released first
+                        if (nativeAd!=null)
+                            nativeAd.k();
                         nativeAd=ad;
                         // An ad that arrives after finish() or while storageReady is set is stored
                         // but not shown.
@@ -92,16 +95,17 @@ public abstract class NativeAdActivity extends PermissionActivity {
 
     /**
      * After a load the ad is reloaded in 60000 ms (60 s); after a failure it is retried in 10000
-     * ms (10 s). Each load posts one more callback, so the chain runs until onDestroy removes it.
+     * ms (10 s). Each load posts one more callback, so the chain runs until onDestroy removes it;
+     * a load that answers after onDestroy posts none.
      */
     public void showAdView() {
-        if (!StorageHelper.storageReady)
+        if (!StorageHelper.storageReady&&!isDestroyed())
             handler.postDelayed(refreshRunnable, 60000);
         // adContainer must already be set here; both show and hide assume attachAdContainer ran.
         adContainer.setVisibility(View.VISIBLE);
     }
     public void hideAdView() {
-        if (!StorageHelper.storageReady)
+        if (!StorageHelper.storageReady&&!isDestroyed())
             handler.postDelayed(refreshRunnable, 10000);
 
         adContainer.setVisibility(View.GONE);

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,12 +18,15 @@ import com.lanlera.shareapps.apps.AppFragment;
 import com.lanlera.shareapps.shareactivity.MyShareChooserActivity;
 import com.lanlera.shareapps.utils.ApkUtils.InstalledApp;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -76,5 +81,16 @@ public class AdsTest {
         assertNotNull(shareAndReturn());
         // The show time is recorded: a second share within 30 s shows no ad.
         assertNull(shareAndReturn());
+    }
+
+    @Test
+    public void adArrivingAfterTheHomeScreenClosesLoadsNoMore() {
+        ActivityController<SplashActivity> controller = SplashActivityTest.launch();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        // Closes the screen just after the 60 s reload has asked for a new ad.
+        new Handler(Looper.getMainLooper()).postAtTime(() -> controller.pause().stop().destroy(),
+                main.getNextScheduledTaskTime().toMillis());
+        main.idleFor(Duration.ofSeconds(60));
+        assertEquals(Duration.ZERO, main.getNextScheduledTaskTime());
     }
 }

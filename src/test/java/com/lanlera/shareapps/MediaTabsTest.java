@@ -42,6 +42,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -118,6 +119,23 @@ public class MediaTabsTest {
         assertEquals("Mar 15, 2020 (2)", pinnedHeader(grid));
     }
 
+    @Test
+    public void photoScanEndingAfterTheScreenClosesIsDropped() throws Exception {
+        MediaProvider.gate = new CountDownLatch(1);
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectFilesActivity.class).putExtra("tab", 1);
+            Robolectric.buildActivity(SelectFilesActivity.class, intent).setup().pause().stop().destroy();
+        } finally {
+            MediaProvider.gate.countDown();
+        }
+        long end = System.currentTimeMillis() + 5000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        idle();
+    }
+
     private static String pinnedHeader(RecyclerView grid) throws Exception {
         grid.draw(new Canvas(Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888)));
         Field header = PinnedHeaderRecyclerView.class.getDeclaredField("headerView");
@@ -190,7 +208,9 @@ public class MediaTabsTest {
      * Serves every "media" Uri from the table named by its two path segments after the volume.
      */
     public static class MediaProvider extends ContentProvider {
-        final SQLiteDatabase db = SQLiteDatabase.create(null);
+        public final SQLiteDatabase db = SQLiteDatabase.create(null);
+        /** When set, photo queries wait for it, as a slow scan would. */
+        static volatile CountDownLatch gate;
 
         @Override
         public boolean onCreate() {
@@ -200,6 +220,13 @@ public class MediaTabsTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             List<String> path = uri.getPathSegments();
+            try {
+                if (gate != null && path.get(1).equals("images")) {
+                    gate.await();
+                }
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
             return db.query(path.get(1) + "_" + path.get(2), projection, selection, args, null, null, order);
         }
 

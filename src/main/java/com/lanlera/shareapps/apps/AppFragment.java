@@ -294,8 +294,15 @@ public class AppFragment extends ImageLoaderFragment implements SearchView.OnClo
 		return view;
 	}
 
+	private AppLoadTask loadTask;
+
 	public void loadApps() {
-		new AppLoadTask().executeOnPool(new Void[0]);
+		// An earlier load still running would add its apps to the list cleared for this one.
+		if (loadTask != null) {
+			loadTask.cancel(false);
+		}
+		loadTask = new AppLoadTask();
+		loadTask.executeOnPool(new Void[0]);
 	}
 
 	private void registerPackageReceiver() {
@@ -717,7 +724,9 @@ public class AppFragment extends ImageLoaderFragment implements SearchView.OnClo
 
 		@Override
 		protected void onProgressUpdate(Object[] values) {
-			addApp((InstalledApp[]) values);
+			if (!isCancelled()) {
+				addApp((InstalledApp[]) values);
+			}
 		}
 
 	}

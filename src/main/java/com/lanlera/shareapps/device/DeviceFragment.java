@@ -71,8 +71,8 @@ public class DeviceFragment extends ImageLoaderFragment {
     @BindView(R.id.empty)
     protected TextView empty;
 
-    private String rootPath;
-    private String currentPath;
+    private String rootPath = "/device";
+    private String currentPath = rootPath;
     private List<SharedFile> items;
     private FilesAdapter adapter;
     private Menu menu;
@@ -757,7 +757,8 @@ public class DeviceFragment extends ImageLoaderFragment {
         // Views must be bound before initRecyclerView uses recyclerView.
         ButterKnife.bind(this, view);
         initRecyclerView();
-        // Only with exactly one storage root does that root become both rootPath and currentPath.
+        // Only with exactly one storage root does that root become both rootPath and currentPath;
+        // with several, rootPath stays "/device" and the top level lists them.
         if (StorageHelper.getStorageRoots(context).size() == 1) {
             rootPath = StorageHelper.getStorageRoots(context).get(0);
             currentPath = rootPath;

@@ -329,15 +329,15 @@ public class MusicFragment extends ShareFragment implements
 
                 break;
             case R.id.menu_sort:
-                // Sorts audioFiles in place. While a filter is active, displayList is a separate
-                // list and keeps its order until applyFilter runs again.
+                // Sorts audioFiles in place, then filters again so a separate filtered displayList
+                // takes the new order too.
                 new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.menu_sort)
                         .setSingleChoiceItems(R.array.sort_list, preferences.getMusicSortType(), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 SharedFile.sort(audioFiles, which);
-                                adapter.notifyDataSetChanged();
+                                adapter.applyFilter();
                                 dialog.dismiss();
                                 // Saved so the next load and the dialog's preselected choice use
                                 // the same ordering.

@@ -17,7 +17,7 @@ public class RequestManager {
     private RequestManager(Context context) {
         // The queue is built from the application context, so it is not tied to the lifetime of
         // the caller's context.
-        appContext = context;
+        appContext = context.getApplicationContext();
         requestQueue = getRequestQueue();
         analytics = new com.google.a.a() {
         };

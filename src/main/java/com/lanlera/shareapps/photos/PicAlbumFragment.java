@@ -305,7 +305,7 @@ public class PicAlbumFragment extends ImageLoaderFragment {
     /**
      * Scans on a background thread and applies the result through handler. Without storage
      * permission nothing is scanned and the lists stay empty. loading is cleared only after the UI
-     * update has run.
+     * update has run, or was skipped because the view is gone.
      */
     private void loadPhotosIfPermitted() {
         if (loading) {
@@ -320,7 +320,10 @@ public class PicAlbumFragment extends ImageLoaderFragment {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            updateTitles();
+                            // the screen may have closed while the scan ran
+                            if (getView() != null) {
+                                updateTitles();
+                            }
                             loading = false;
                         }
                     });

@@ -137,6 +137,10 @@ public class MyShareChooserActivity extends BaseShareActivity {
 					return;
 				}
 				Intent target = (Intent) getIntent().getParcelableExtra("shareIntent");
+				// as in createAdapter, a "shareIntents" list takes precedence: its first intent is sent
+				if (getIntent().hasExtra("shareIntents")) {
+					target = getIntent().<Intent>getParcelableArrayListExtra("shareIntents").get(0);
+				}
 				ArrayList<Uri> uris = new ArrayList<>();
 				// SEND carries one stream uri and SEND_MULTIPLE takes the stashed list. Any other
 				// action passes an empty list.

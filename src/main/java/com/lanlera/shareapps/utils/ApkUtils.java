@@ -103,7 +103,7 @@ public class ApkUtils
         }else if(size >= 1024000 && size < 1024*1024*1000) {
             fileSize = new DecimalFormat("#.0").format((size*1.0/(1024*1024))) + MB;
         }else {
-            fileSize = new DecimalFormat("#.00").format((size*1.0/(1024*1024*1024))) + GB;
+            fileSize = new DecimalFormat("0.00").format((size*1.0/(1024*1024*1024))) + GB;
         }
         return  fileSize;
     }

@@ -295,7 +295,16 @@ public class StorageHelper {
                 return;
             }
         }
-        context.startActivity(new Intent("android.intent.action.VIEW_DOWNLOADS"));
+        Intent intent = new Intent("android.intent.action.VIEW_DOWNLOADS");
+        // As in openFile: NEW_TASK for a non-Activity context, and the error toast when no app
+        // shows the view.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show();
+        }
     }
 
     public static boolean isSamsungDevice() {

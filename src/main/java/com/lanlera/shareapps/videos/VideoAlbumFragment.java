@@ -469,7 +469,10 @@ public class VideoAlbumFragment extends ImageLoaderFragment {
                     @Override
                     public void onClick(View v) {
                         // Toggles the item and updates this checkbox directly instead of rebinding
-                        // the row.
+                        // the row. A row tapped before the layout pass has no position yet.
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         VideoItem item = videos.get(getAdapterPosition());
                         item.selected = !item.selected;
                         checkBox.setChecked(item.selected);

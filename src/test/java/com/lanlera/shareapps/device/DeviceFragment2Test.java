@@ -21,6 +21,7 @@ import com.lanlera.shareapps.SelectFilesActivity;
 import com.lanlera.shareapps.TestSupport;
 import com.lanlera.shareapps.shareactivity.MyShareChooserActivity;
 import com.lanlera.shareapps.sort.SharedFile;
+import com.lanlera.shareapps.utils.StorageHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -142,6 +144,20 @@ public class DeviceFragment2Test {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, ((Intent) chooser.getParcelableExtra("shareIntent")).getAction());
         assertEquals(new HashSet<>(Arrays.asList(Uri.fromFile(new File(docs, "a.txt")), Uri.fromFile(new File(docs, "Sub/c.txt")))),
                 new HashSet<>(PermissionActivity.PendingShare.takePending()));
+    }
+
+    @Test
+    public void olderBrowserListsEveryRootOfTwo() throws Exception {
+        File card = new File(docs.getParentFile().getParentFile(), "card");
+        card.mkdirs();
+        Field roots = StorageHelper.class.getDeclaredField("storageRoots");
+        roots.setAccessible(true);
+        roots.set(null, new ArrayList<>(Arrays.asList(docs.getParent(), card.getPath())));
+        SelectFilesActivity activity = start();
+        DeviceFragment older = new DeviceFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, older).commitNow();
+        RecyclerView list = (RecyclerView) older.getView().findViewById(R.id.recyclerView);
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     private static List<String> sorted(List<SharedFile> items, int sortType) {

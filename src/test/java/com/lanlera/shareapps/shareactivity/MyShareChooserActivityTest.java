@@ -102,6 +102,19 @@ public class MyShareChooserActivityTest {
         assertEquals(beach, launched.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
+    @Test
+    public void chooserGivenAListOfIntentsSendsByWifi() {
+        Uri beach = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "beach.jpg"));
+        Intent single = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, beach);
+        Intent chooserIntent = new Intent(RuntimeEnvironment.getApplication(), MyShareChooserActivity.class)
+                .putParcelableArrayListExtra("shareIntents", new ArrayList<>(Arrays.asList(single)));
+        MyShareChooserActivity chooser = Robolectric.buildActivity(MyShareChooserActivity.class, chooserIntent).setup().get();
+        chooser.findViewById(R.id.llWifi).performClick();
+        Intent wifi = shadowOf(chooser).getNextStartedActivity();
+        assertEquals(WifiMainActivity.class.getName(), wifi.getComponent().getClassName());
+        assertEquals(Arrays.asList(beach), PermissionActivity.PendingShare.takePending());
+    }
+
     private static void addTarget(ShadowPackageManager pm, String pkg, String label, String action) throws Exception {
         ComponentName name = new ComponentName(pkg, pkg + ".ShareActivity");
         pm.addActivityIfNotPresent(name).nonLocalizedLabel = label;

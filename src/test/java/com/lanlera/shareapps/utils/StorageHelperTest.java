@@ -1,5 +1,9 @@
 package com.lanlera.shareapps.utils;
 
+import android.app.Application;
+import android.os.Environment;
+
+import com.filetransfer.copydata.cloneit.R;
 import com.lanlera.shareapps.TestSupport;
 import com.lanlera.shareapps.utils.StorageHelper.FileCategory;
 
@@ -7,8 +11,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorageHelperTest {
@@ -52,5 +59,18 @@ public class StorageHelperTest {
         assertEquals("application/octet-stream", StorageHelper.getMimeType("/sdcard/.apk"));
         assertEquals("application/octet-stream", StorageHelper.getMimeType("name."));
         assertEquals("application/octet-stream", StorageHelper.getMimeType("/sdcard/pics.jpg/data"));
+    }
+
+    @Test
+    public void openingAFolderFromTheAppShowsDownloadsOrTheError() {
+        Application app = RuntimeEnvironment.getApplication();
+        String folder = Environment.getExternalStorageDirectory().getPath();
+        StorageHelper.openFile(app, folder);
+        assertEquals("android.intent.action.VIEW_DOWNLOADS", shadowOf(app).getNextStartedActivity().getAction());
+
+        // A device with no app for that view shows the error instead.
+        shadowOf(app).checkActivities(true);
+        StorageHelper.openFile(app, folder);
+        assertEquals(app.getString(R.string.error), ShadowToast.getTextOfLatestToast());
     }
 }
