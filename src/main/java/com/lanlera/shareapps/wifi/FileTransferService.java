@@ -27,7 +27,7 @@ public class FileTransferService extends IntentService {
 
     /**
      * Copies until end of stream, then closes only the input, so several files can share one
-     * output. Returns false on any IOException.
+     * output. Returns false on any IOException, after closing the input too.
      */
     public static boolean copyStream(InputStream inputStream, OutputStream outputStream) {
         int read;
@@ -40,6 +40,10 @@ public class FileTransferService extends IntentService {
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                inputStream.close();
+            } catch (IOException ignored) {
+            }
             return false;
         }
     }
@@ -84,7 +88,10 @@ public class FileTransferService extends IntentService {
                 dos.writeLong(f.length());
                 dos.writeUTF(f.getName());
                 InputStream inputStream = context.getContentResolver().openInputStream(Uri.fromFile(f));
-                copyStream(inputStream, dos);
+                // A short body must not be followed by the next header: the send stops here.
+                if (!copyStream(inputStream, dos)) {
+                    throw new IOException("Reading " + fileUri + " failed");
+                }
             }
             // Closing flushes the buffer. Without it the last bytes may never reach the socket.
             dos.close();
@@ -92,7 +99,7 @@ public class FileTransferService extends IntentService {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (socket.isConnected()) {
+            if (!socket.isClosed()) {
                 try {
                     socket.close();
                 } catch (IOException e) {

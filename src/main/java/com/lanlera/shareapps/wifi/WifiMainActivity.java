@@ -87,8 +87,9 @@ public class WifiMainActivity extends PermissionActivity {
             if (isReceiveFile) {
                 setTitle(R.string.receive);
             } else {
-                // The list is used here only for the file count in the title.
-                ArrayList<Uri> filePaths = showPermissionRationale();
+                // The list is used here only for the file count in the title. The stash was taken
+                // on first creation; the restored fragment's arguments still hold it.
+                ArrayList<Uri> filePaths = fragment.getArguments().getParcelableArrayList("filePaths");
                 if (filePaths == null) {
                     finish();
                     return;

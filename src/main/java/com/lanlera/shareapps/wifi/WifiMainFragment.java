@@ -237,8 +237,9 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 					if (viewHolder != null) {
 						viewHolder.tvSize.setText(ApkUtils.formatFileSize(index) + "/"
 								+ ApkUtils.formatFileSize(size));
+						// an empty file is complete at once
 						viewHolder.progressBar
-								.setProgress((int) (index * 100 / size));
+								.setProgress(size == 0 ? 100 : (int) (index * 100 / size));
 					}
 				}
 
@@ -433,7 +434,7 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 			}
 		}
 
-		private void waitForAck(Socket socket) {
+		private void waitForAck(Socket socket) throws IOException {
 			try {
 				BufferedInputStream bufferedIn = new BufferedInputStream(socket.getInputStream());
 				DataInputStream in = new DataInputStream(bufferedIn);
@@ -441,6 +442,8 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// without the ack the peer may not have all the files
+				throw e;
 			}
 		}
 
@@ -492,10 +495,16 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 					long remaining = size - received;
 					if (remaining > buffer.length) {
 						int read = bufferedIn.read(buffer);
+						if (read == -1) {
+							throw new EOFException();
+						}
 						received += read;
 						bufferedFileOut.write(buffer, 0, read);
 					} else if (remaining > 0L && remaining <= buffer.length) {
 						int read = bufferedIn.read(buffer, 0, (int) remaining);
+						if (read == -1) {
+							throw new EOFException();
+						}
 						received += read;
 						bufferedFileOut.write(buffer, 0, read);
 					}
@@ -584,7 +593,15 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 						} else {
 							fileName = "" + System.currentTimeMillis();
 						}
-						length = input.available();
+					}
+					// Without a size column the bytes are counted, so the length sent matches them.
+					if (length <= 0L) {
+						InputStream counted = contentResolver.openInputStream(uri);
+						byte[] countBuffer = new byte[1024];
+						for (int read; (read = counted.read(countBuffer)) != -1; ) {
+							length += read;
+						}
+						counted.close();
 					}
 				}
 				SharedFile item = new SharedFile();
@@ -616,6 +633,9 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 					input.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+					// the rest of the stream would no longer match its headers: the send fails
+					input.close();
+					throw e;
 				}
 			}
 			out.flush();
@@ -1459,6 +1479,8 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		// stops the info animation, which reposts itself; a new view adds a new info message
+		handler.removeMessages(MSG_INFO_FRESH);
 		if (state != WifiTransferState.Disconnected) {
 			disconnect();
 		}

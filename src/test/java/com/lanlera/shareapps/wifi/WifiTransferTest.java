@@ -1,8 +1,10 @@
 package com.lanlera.shareapps.wifi;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import com.filetransfer.copydata.cloneit.R;
 import com.lanlera.shareapps.AppPreferences;
+import com.lanlera.shareapps.MediaTabsTest;
 import com.lanlera.shareapps.PermissionActivity;
 import com.lanlera.shareapps.TestSupport;
 import com.lanlera.shareapps.utils.ApkUtils;
@@ -35,15 +38,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -51,6 +61,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -91,16 +103,16 @@ public class WifiTransferTest {
                 controller.pause().stop().destroy();
             }
         } finally {
-            freePort();
+            freePort(PORT);
         }
     }
 
     /** A server still waiting would keep the port: a connection that closes at once ends it. */
-    private static void freePort() throws Exception {
+    static void freePort(int port) throws Exception {
         long deadline = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < deadline) {
             try {
-                new Socket("127.0.0.1", PORT).close();
+                new Socket("127.0.0.1", port).close();
                 Thread.sleep(50);
             } catch (ConnectException e) {
                 return;
@@ -120,18 +132,7 @@ public class WifiTransferTest {
         context.sendBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 13));
         shadowOf(Looper.getMainLooper()).idle();
 
-        PermissionActivity.PendingShare.setPending(new ArrayList<>(Arrays.asList(
-                Uri.fromFile(photoFile), Uri.fromFile(noteFile))));
-        WifiMainActivity sender = start(new Intent().putExtra("type", "*/*"));
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.serverAddress = 0x0100007F; // 127.0.0.1, lowest byte first
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
-        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-                .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI)
-                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+        WifiMainActivity sender = sendOnWifi(Uri.fromFile(photoFile), Uri.fromFile(noteFile));
 
         waitFor(() -> shown(receiver, R.id.tvTotalInfo) && shown(sender, R.id.tvTotalInfo));
         assertArrayEquals(photo, Files.readAllBytes(new File(StorageHelper.getCategoryPath(FileCategory.IMAGE), "photo.jpg").toPath()));
@@ -192,6 +193,151 @@ public class WifiTransferTest {
         // The cut comes first, so the rest is saved by its kind.
         assertArrayEquals(cut, Files.readAllBytes(new File(StorageHelper.getCategoryPath(FileCategory.IMAGE), "cut.jpg").toPath()));
         waitFor(() -> shown(receiver, R.id.llSuccess));
+    }
+
+    @Test
+    public void sendScreenKeepsItsFilesWhenRotated() {
+        File dir = Environment.getExternalStorageDirectory();
+        PermissionActivity.PendingShare.setPending(new ArrayList<>(Arrays.asList(
+                Uri.fromFile(new File(dir, "a.txt")), Uri.fromFile(new File(dir, "b.txt")))));
+        ActivityController<WifiMainActivity> controller = Robolectric.buildActivity(WifiMainActivity.class,
+                new Intent().putExtra("type", "*/*")).setup();
+        controllers.add(controller);
+        WifiMainActivity rotated = controller.recreate().get();
+        assertFalse(rotated.isFinishing());
+        assertEquals(context.getString(R.string.send_files_title, 2), rotated.getTitle().toString());
+    }
+
+    @Test
+    public void peerClosingMidFileShowsTheError() throws Exception {
+        WifiMainActivity receiver = start(new Intent().putExtra("isReceiveFile", true));
+        context.sendBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 13));
+        shadowOf(Looper.getMainLooper()).idle();
+        try (Socket peer = connect()) {
+            DataOutputStream out = new DataOutputStream(peer.getOutputStream());
+            out.writeInt(1);
+            out.writeUTF("Peer");
+            out.writeInt(1002);
+            out.writeLong(100);
+            out.writeUTF("cut.txt");
+            out.write(bytes(10));
+            out.flush();
+        }
+        waitFor(() -> transferError(receiver));
+    }
+
+    @Test
+    public void closedScreenStopsItsWaitingAnimation() {
+        ActivityController<WifiMainActivity> screen = Robolectric.buildActivity(WifiMainActivity.class,
+                new Intent().putExtra("isReceiveFile", true)).setup();
+        ViewGroup info = (ViewGroup) screen.get().findViewById(R.id.llInfo);
+        TextView last = (TextView) info.getChildAt(info.getChildCount() - 1).findViewById(android.support.v4.R.id.text);
+        screen.pause().stop().destroy();
+        String shown = last.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(shown, last.getText().toString());
+    }
+
+    @Test
+    public void sentLengthOfAnItemWithoutSizeMatchesItsBytes() throws Exception {
+        byte[] content = bytes(3000);
+        // A content item with a name but no size column.
+        SQLiteDatabase db = Robolectric.setupContentProvider(MediaTabsTest.MediaProvider.class, "media").db;
+        db.execSQL("CREATE TABLE shared_notes (_display_name TEXT)");
+        db.execSQL("INSERT INTO shared_notes VALUES ('notes.txt')");
+        Uri item = Uri.parse("content://media/external/shared/notes");
+        shadowOf(context.getContentResolver()).registerInputStreamSupplier(item, () -> new ByteArrayInputStream(content));
+        WifiMainActivity sender = sendToPeer(item, (in, out) -> {
+            byte[] first = new byte[(int) in.readLong()];
+            assertEquals("notes.txt", in.readUTF());
+            in.readFully(first);
+            assertArrayEquals(content, first);
+            out.writeInt(1);
+        });
+        waitFor(() -> shown(sender, R.id.tvSuccess));
+    }
+
+    @Test
+    public void fileFailingPartwayFailsTheSend() throws Exception {
+        File broken = write(new File(Environment.getExternalStorageDirectory(), "broken.txt"), bytes(20));
+        // It gives 10 of its 20 bytes, then its read fails.
+        shadowOf(context.getContentResolver()).registerInputStreamSupplier(Uri.fromFile(broken), () -> new SequenceInputStream(
+                new ByteArrayInputStream(bytes(10)), new InputStream() {
+                    @Override
+                    public int read() throws IOException {
+                        throw new IOException("read failed");
+                    }
+                }));
+        WifiMainActivity sender = sendToPeer(Uri.fromFile(broken), (in, out) -> {
+            // Were the short body followed by the rest, the peer would take it as the whole file and ack.
+            try {
+                in.readLong();
+                in.readUTF();
+                in.readFully(new byte[10]);
+                out.writeInt(1);
+                out.flush();
+                while (in.read() != -1) {
+                    // until the sender closes
+                }
+            } catch (EOFException closed) {
+                // the sender stopped at the failed file
+            }
+        });
+        waitFor(() -> transferError(sender));
+    }
+
+    interface PeerReader {
+        void read(DataInputStream in, DataOutputStream out) throws Exception;
+    }
+
+    /** Sends one file to a peer on this machine, which answers the greeting, then reads the rest with reader. */
+    private WifiMainActivity sendToPeer(Uri file, PeerReader reader) throws Exception {
+        try (ServerSocket server = new ServerSocket(PORT, 1, InetAddress.getByName("127.0.0.1"))) {
+            server.setSoTimeout(15000);
+            WifiMainActivity sender = sendOnWifi(file);
+            Future<Void> peerSide = Executors.newSingleThreadExecutor().submit(() -> {
+                try (Socket peer = server.accept()) {
+                    peer.setSoTimeout(5000);
+                    DataInputStream in = new DataInputStream(peer.getInputStream());
+                    DataOutputStream out = new DataOutputStream(peer.getOutputStream());
+                    assertEquals(1, in.readInt());
+                    in.readUTF();
+                    in.readInt();
+                    out.writeUTF("Peer");
+                    out.writeInt(1002);
+                    out.flush();
+                    reader.read(in, out);
+                    out.flush();
+                    return null;
+                }
+            });
+            waitFor(peerSide::isDone);
+            peerSide.get();
+            return sender;
+        }
+    }
+
+    /** Starts the send screen for these files on a Wi-Fi whose DHCP server, the peer, is this machine. */
+    private WifiMainActivity sendOnWifi(Uri... files) {
+        PermissionActivity.PendingShare.setPending(new ArrayList<>(Arrays.asList(files)));
+        WifiMainActivity sender = start(new Intent().putExtra("type", "*/*"));
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.serverAddress = 0x0100007F; // 127.0.0.1, lowest byte first
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+        return sender;
+    }
+
+    private static boolean transferError(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing()
+                && activity.getString(R.string.error_transfer_message).equals(
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
     private WifiMainActivity start(Intent intent) {
