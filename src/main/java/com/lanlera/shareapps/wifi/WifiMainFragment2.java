@@ -3,7 +3,9 @@ package com.lanlera.shareapps.wifi;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WpsInfo;
 import android.net.wifi.p2p.WifiP2pConfig;
@@ -17,6 +19,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -47,6 +50,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -68,16 +72,53 @@ public class WifiMainFragment2 extends Fragment
     private IntentFilter intentFilter = new IntentFilter();
     private BroadcastReceiver receiver;
     private WifiP2pDnsSdServiceRequest serviceRequest;
-    HashMap<String, String> deviceNames;
+    HashMap<String, String> deviceNames = new HashMap<>();
     private List<WifiP2pDevice> peers = new ArrayList<>();
     private WifiState wifiState;
     private ArrayList<String> filePaths;
 
-    private List<SharedFile> files;
+    private List<SharedFile> files = new ArrayList<>();
     private boolean isReceiving;
     private FilesAdapter adapter;
-    private Handler handler;
-    private List<AsyncTask> tasks;
+    private long totalBytes;
+    private Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 0) {
+                TextView textView = lastInfoView.findViewById(android.support.v4.R.id.text);
+                String tips = textView.getText().toString();
+                String request = (String) lastInfoView.getTag();
+                textView.setText(tips.length() - request.length() >= 3 ? request : tips + ".");
+                handler.sendEmptyMessageDelayed(0, 400);
+            } else if (msg.what == 3) {
+                files.add(0, (SharedFile) msg.obj);
+                adapter.notifyDataSetChanged();
+                recyclerView.scrollToPosition(0);
+                tvCount.setText("(" + (msg.arg1 + 1) + "/" + msg.arg2 + ")");
+            } else if (msg.what == 1) {
+                long index = (long) msg.obj;
+                // the final count of a file is sent twice: count it once
+                if (index > 0 && files.get(0).index == index) return;
+                files.get(0).index = index;
+                adapter.notifyItemChanged(0);
+                tvSize.setText(ApkUtils.formatFileSize(totalBytes + index));
+                if (index == files.get(0).size) totalBytes += index;
+            } else if (msg.what == 2) {
+                disconnect();
+                adapter.notifyDataSetChanged();
+                btnFinish.setVisibility(View.VISIBLE);
+                if (msg.arg1 == 0) {
+                    Toast.makeText(getActivity(), R.string.error_transfer_message, Toast.LENGTH_LONG).show();
+                } else {
+                    tvTotalInfo.setText(getString(isReceiving ? R.string.received_total_info : R.string.sent_total_info,
+                            ApkUtils.formatFileSize(totalBytes), files.size()));
+                    tvTotalInfo.setVisibility(View.VISIBLE);
+                    llSuccess.setVisibility(View.VISIBLE);
+                }
+            }
+        }
+    };
+    private List<AsyncTask> tasks = new ArrayList<>();
 
     @BindView(R.id.tvTips)
     protected TextView tvTips;
@@ -308,6 +349,7 @@ public class WifiMainFragment2 extends Fragment
     @Override
     public void onPause() {
         super.onPause();
+        getContext().unregisterReceiver(receiver);
     }
 
     @Override
@@ -413,13 +455,24 @@ public class WifiMainFragment2 extends Fragment
         if (isReceiving) {
             tvTips.setText(R.string.wifi_receive_files_tips);
         }
+        getContext().registerReceiver(receiver, intentFilter);
     }
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         ButterKnife.bind(this, view);
-        receiver = new WifiP2pReceiver(p2pManager, channel, null);
+        receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(intent.getAction())) {
+                    p2pManager.requestPeers(channel, WifiMainFragment2.this);
+                } else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(intent.getAction())
+                        && ((NetworkInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO)).isConnected()) {
+                    p2pManager.requestConnectionInfo(channel, WifiMainFragment2.this);
+                }
+            }
+        };
         rippleAnimation.startRippleAnimation();
         addInfoItem(getString(R.string.preparing));
     }
@@ -496,6 +549,8 @@ public class WifiMainFragment2 extends Fragment
     }
 
     protected abstract class TransferTask extends AsyncTask<Void, Void, Void> {
+        protected int resultCode = 1;
+
         private void sendAck(DataOutputStream out) {
             try {
                 out.writeInt(1);
@@ -505,7 +560,7 @@ public class WifiMainFragment2 extends Fragment
             }
         }
 
-        private void receiveAck(Socket client) {
+        private void receiveAck(Socket client) throws IOException {
             try {
                 BufferedInputStream iss = new BufferedInputStream(client.getInputStream());
                 DataInputStream inputStream = new DataInputStream(iss);
@@ -514,6 +569,7 @@ public class WifiMainFragment2 extends Fragment
                 inputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 
@@ -548,10 +604,12 @@ public class WifiMainFragment2 extends Fragment
                     if (needWrite > buff.length) {
 
                         int read = iss.read(buff);
+                        if (read == -1) throw new EOFException();
                         index += read;
                         out1.write(buff, 0, read);
                     } else if (needWrite > 0 && needWrite <= buff.length) {
                         int read = iss.read(buff, 0, (int) needWrite);
+                        if (read == -1) throw new EOFException();
                         index += read;
                         out1.write(buff, 0, read);
                     }
@@ -611,6 +669,8 @@ public class WifiMainFragment2 extends Fragment
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    inputStream.close();
+                    throw e;
                 }
 
             }
@@ -645,6 +705,7 @@ public class WifiMainFragment2 extends Fragment
 
             } catch (IOException e) {
                 e.printStackTrace();
+                resultCode = 0;
             } finally {
                 if (client != null) {
                     try {
@@ -660,7 +721,7 @@ public class WifiMainFragment2 extends Fragment
         @Override
         protected void onPostExecute(Void result) {
             tasks.remove(this);
-            handler.sendMessage(handler.obtainMessage(2));
+            handler.sendMessage(handler.obtainMessage(2, resultCode, 0));
         }
     }
 
@@ -668,19 +729,22 @@ public class WifiMainFragment2 extends Fragment
         @Override
         protected Void doInBackground(Void... params) {
             ServerSocket server = null;
+            Socket client = null;
             try {
                 server = new ServerSocket(8898);
                 server.setSoTimeout(10 * 1000);
-                Socket client = server.accept();
+                client = server.accept();
                 if (isReceiving)
                     receiveFiles(client);
                 else sendFiles(client);
             } catch (IOException e) {
                 e.printStackTrace();
+                resultCode = 0;
             } finally {
                 if (server != null) {
                     try {
                         server.close();
+                        if (client != null) client.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -691,7 +755,7 @@ public class WifiMainFragment2 extends Fragment
 
         @Override
         protected void onPostExecute(Void result) {
-            handler.sendMessage(handler.obtainMessage(2));
+            handler.sendMessage(handler.obtainMessage(2, resultCode, 0));
             tasks.remove(this);
         }
     }
