@@ -952,7 +952,8 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 				llContainer.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (isReceiving) {
+						// a row tapped while the list refreshes has no position yet
+						if (isReceiving && getAdapterPosition() != RecyclerView.NO_POSITION) {
 							SharedFile item = transferItems.get(getAdapterPosition());
 							if (item.index >= item.size) {
 								StorageHelper.openFile(appContext, item.path);

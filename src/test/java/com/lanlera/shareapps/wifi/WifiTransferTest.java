@@ -258,6 +258,29 @@ public class WifiTransferTest {
     }
 
     @Test
+    public void emptyFileIsSentWhileItsRowIsShown() throws Exception {
+        File empty = write(new File(Environment.getExternalStorageDirectory(), "empty.txt"), new byte[0]);
+        // Its read ends only after its row is laid out.
+        shadowOf(context.getContentResolver()).registerInputStreamSupplier(Uri.fromFile(empty), () -> new InputStream() {
+            @Override
+            public int read() {
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return -1;
+            }
+        });
+        WifiMainActivity sender = sendToPeer(Uri.fromFile(empty), (in, out) -> {
+            assertEquals(0, in.readLong());
+            assertEquals("empty.txt", in.readUTF());
+            out.writeInt(1);
+        });
+        waitFor(() -> shown(sender, R.id.tvSuccess));
+    }
+
+    @Test
     public void fileFailingPartwayFailsTheSend() throws Exception {
         File broken = write(new File(Environment.getExternalStorageDirectory(), "broken.txt"), bytes(20));
         // It gives 10 of its 20 bytes, then its read fails.
