@@ -21,6 +21,8 @@ public abstract class NativeAdActivity extends PermissionActivity {
     private i nativeAd;
     private int adRequested=0;
     private Handler handler = new Handler();
+    // Set in onDestroy: a load that answers later posts no reload.
+    private boolean destroyed;
 
     // Reloads the native ad into the same container
     Runnable refreshRunnable=new Runnable() {
@@ -99,13 +101,13 @@ public abstract class NativeAdActivity extends PermissionActivity {
      * a load that answers after onDestroy posts none.
      */
     public void showAdView() {
-        if (!StorageHelper.storageReady&&!isDestroyed())
+        if (!StorageHelper.storageReady&&!destroyed)
             handler.postDelayed(refreshRunnable, 60000);
         // adContainer must already be set here; both show and hide assume attachAdContainer ran.
         adContainer.setVisibility(View.VISIBLE);
     }
     public void hideAdView() {
-        if (!StorageHelper.storageReady&&!isDestroyed())
+        if (!StorageHelper.storageReady&&!destroyed)
             handler.postDelayed(refreshRunnable, 10000);
 
         adContainer.setVisibility(View.GONE);
@@ -122,6 +124,7 @@ public abstract class NativeAdActivity extends PermissionActivity {
         // Stops the reload chain. Without this, the handler would keep starting loads for a
         // destroyed activity.
         handler.removeCallbacks(refreshRunnable);
+        destroyed=true;
         if (nativeAd!=null) {
             nativeAd.k();
             nativeAd=null;
