@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +24,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -55,43 +53,25 @@ public class FileTransferServiceTest {
         File photoFile = write(new File(dir, "photo.jpg"), photo);
         File noteFile = write(new File(dir, "note.txt"), note);
 
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        try (final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            server.setSoTimeout(5000);
-            Future<Object[]> received = executor.submit(() -> {
-                try (Socket socket = server.accept()) {
-                    socket.setSoTimeout(5000);
-                    DataInputStream in = new DataInputStream(socket.getInputStream());
-                    int count = in.readInt();
-                    Object[] result = new Object[1 + count * 2];
-                    result[0] = count;
-                    for (int i = 0; i < count; i++) {
-                        byte[] bytes = new byte[(int) in.readLong()];
-                        result[1 + i * 2] = in.readUTF();
-                        in.readFully(bytes);
-                        result[2 + i * 2] = bytes;
-                    }
-                    assertEquals(-1, in.read());
-                    return result;
-                }
-            });
-            Intent intent = new Intent("SEND_FILE");
-            intent.putStringArrayListExtra("file_url", new ArrayList<>(Arrays.asList(
-                    photoFile.getPath(), noteFile.getPath())));
-            intent.putExtra("host", "127.0.0.1");
-            intent.putExtra("port", server.getLocalPort());
-            FileTransferService service = Robolectric.buildService(FileTransferService.class, intent).create().get();
-            service.onHandleIntent(intent);
-
-            Object[] result = received.get(5, TimeUnit.SECONDS);
-            assertEquals(2, result[0]);
-            assertEquals("photo.jpg", result[1]);
-            assertArrayEquals(photo, (byte[]) result[2]);
-            assertEquals("note.txt", result[3]);
-            assertArrayEquals(note, (byte[]) result[4]);
-        } finally {
-            executor.shutdownNow();
-        }
+        Object[] result = send(stream -> {
+            DataInputStream in = new DataInputStream(stream);
+            int count = in.readInt();
+            Object[] read = new Object[1 + count * 2];
+            read[0] = count;
+            for (int i = 0; i < count; i++) {
+                byte[] bytes = new byte[(int) in.readLong()];
+                read[1 + i * 2] = in.readUTF();
+                in.readFully(bytes);
+                read[2 + i * 2] = bytes;
+            }
+            assertEquals(-1, in.read());
+            return read;
+        }, photoFile, noteFile);
+        assertEquals(2, result[0]);
+        assertEquals("photo.jpg", result[1]);
+        assertArrayEquals(photo, (byte[]) result[2]);
+        assertEquals("note.txt", result[3]);
+        assertArrayEquals(note, (byte[]) result[4]);
     }
 
     @Test
@@ -107,34 +87,39 @@ public class FileTransferServiceTest {
                         throw new IOException("read failed");
                     }
                 }));
+        byte[] received = send(InputStream::readAllBytes, broken, next);
+        // At most the count, length, name "broken.txt" and the 10 bytes read: no header after the short body.
+        assertTrue(received.length <= 4 + 8 + 2 + 10 + 10);
+    }
+
+    interface Peer<T> {
+        T read(InputStream in) throws Exception;
+    }
+
+    /** Runs SEND_FILE for these files to a server on this machine and returns what peer read there. */
+    private static <T> T send(Peer<T> peer, File... files) throws Exception {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         try (final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             server.setSoTimeout(5000);
-            Future<byte[]> received = executor.submit(() -> {
+            Future<T> received = executor.submit(() -> {
                 try (Socket socket = server.accept()) {
                     socket.setSoTimeout(5000);
-                    return readAll(socket.getInputStream());
+                    return peer.read(socket.getInputStream());
                 }
             });
+            ArrayList<String> paths = new ArrayList<>();
+            for (File file : files) {
+                paths.add(file.getPath());
+            }
             Intent intent = new Intent("SEND_FILE");
-            intent.putStringArrayListExtra("file_url", new ArrayList<>(Arrays.asList(broken.getPath(), next.getPath())));
+            intent.putStringArrayListExtra("file_url", paths);
             intent.putExtra("host", "127.0.0.1");
             intent.putExtra("port", server.getLocalPort());
             Robolectric.buildService(FileTransferService.class, intent).create().get().onHandleIntent(intent);
-            // At most the count, length, name "broken.txt" and the 10 bytes read: no header after the short body.
-            assertTrue(received.get(5, TimeUnit.SECONDS).length <= 4 + 8 + 2 + 10 + 10);
+            return received.get(5, TimeUnit.SECONDS);
         } finally {
             executor.shutdownNow();
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        for (int read; (read = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
     }
 
     private static File write(File file, byte[] bytes) throws Exception {

@@ -32,13 +32,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataOutputStream;
-import java.net.ConnectException;
 import java.net.Socket;
-import java.time.Duration;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,7 +124,7 @@ public class WifiMainFragment2Test {
     @Test
     public void peerClosingBeforeTheAnnouncedSizeFailsTheTransfer() throws Exception {
         connectGroup();
-        try (Socket peer = connect()) {
+        try (Socket peer = WifiTransferTest.connect(PORT)) {
             DataOutputStream out = new DataOutputStream(peer.getOutputStream());
             out.writeInt(1);
             out.writeLong(5000);
@@ -135,12 +132,7 @@ public class WifiMainFragment2Test {
             out.write(new byte[100]);
             out.flush();
         }
-        long deadline = System.currentTimeMillis() + 15000;
-        while (view.findViewById(R.id.btnFinish).getVisibility() != View.VISIBLE) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
+        WifiTransferTest.waitFor(() -> view.findViewById(R.id.btnFinish).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, view.findViewById(R.id.llSuccess).getVisibility());
         assertEquals(view.getContext().getString(R.string.error_transfer_message), ShadowToast.getTextOfLatestToast());
     }
@@ -151,17 +143,5 @@ public class WifiMainFragment2Test {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
                 .putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, connected));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Socket connect() throws Exception {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (true) {
-            try {
-                return new Socket("127.0.0.1", PORT);
-            } catch (ConnectException e) {
-                assertTrue("no server", System.currentTimeMillis() < deadline);
-                Thread.sleep(20);
-            }
-        }
     }
 }

@@ -128,9 +128,7 @@ public class WifiTransferTest {
         File photoFile = write(new File(dir, "DCIM/photo.jpg"), photo);
         File noteFile = write(new File(dir, "notes.txt"), note);
 
-        WifiMainActivity receiver = start(new Intent().putExtra("isReceiveFile", true));
-        context.sendBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 13));
-        shadowOf(Looper.getMainLooper()).idle();
+        WifiMainActivity receiver = hotspotReceiver();
 
         WifiMainActivity sender = sendOnWifi(Uri.fromFile(photoFile), Uri.fromFile(noteFile));
 
@@ -154,9 +152,7 @@ public class WifiTransferTest {
 
     @Test
     public void receivedNamesStayInsideTheSaveFolders() throws Exception {
-        WifiMainActivity receiver = start(new Intent().putExtra("isReceiveFile", true));
-        context.sendBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 13));
-        shadowOf(Looper.getMainLooper()).idle();
+        WifiMainActivity receiver = hotspotReceiver();
         // A dropped Wi-Fi Direct link while waiting starts the connection steps again.
         ViewGroup info = (ViewGroup) receiver.findViewById(R.id.llInfo);
         assertEquals(2, info.getChildCount());
@@ -170,7 +166,7 @@ public class WifiTransferTest {
         byte[] up = bytes(1500);
         byte[] nested = bytes(700);
         byte[] cut = bytes(40);
-        try (Socket peer = connect()) {
+        try (Socket peer = connect(PORT)) {
             DataOutputStream out = new DataOutputStream(peer.getOutputStream());
             DataInputStream in = new DataInputStream(peer.getInputStream());
             out.writeInt(3);
@@ -210,10 +206,8 @@ public class WifiTransferTest {
 
     @Test
     public void peerClosingMidFileShowsTheError() throws Exception {
-        WifiMainActivity receiver = start(new Intent().putExtra("isReceiveFile", true));
-        context.sendBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 13));
-        shadowOf(Looper.getMainLooper()).idle();
-        try (Socket peer = connect()) {
+        WifiMainActivity receiver = hotspotReceiver();
+        try (Socket peer = connect(PORT)) {
             DataOutputStream out = new DataOutputStream(peer.getOutputStream());
             out.writeInt(1);
             out.writeUTF("Peer");
@@ -340,6 +334,14 @@ public class WifiTransferTest {
         }
     }
 
+    /** Starts the receive screen with this machine's hotspot on. */
+    private WifiMainActivity hotspotReceiver() {
+        WifiMainActivity receiver = start(new Intent().putExtra("isReceiveFile", true));
+        context.sendBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 13));
+        shadowOf(Looper.getMainLooper()).idle();
+        return receiver;
+    }
+
     /** Starts the send screen for these files on a Wi-Fi whose DHCP server, the peer, is this machine. */
     private WifiMainActivity sendOnWifi(Uri... files) {
         PermissionActivity.PendingShare.setPending(new ArrayList<>(Arrays.asList(files)));
@@ -369,11 +371,11 @@ public class WifiTransferTest {
         return controller.get();
     }
 
-    private static Socket connect() throws Exception {
+    static Socket connect(int port) throws Exception {
         long deadline = System.currentTimeMillis() + 5000;
         while (true) {
             try {
-                Socket socket = new Socket("127.0.0.1", PORT);
+                Socket socket = new Socket("127.0.0.1", port);
                 socket.setSoTimeout(5000);
                 return socket;
             } catch (ConnectException e) {
@@ -393,7 +395,7 @@ public class WifiTransferTest {
     }
 
     /** Idles the main looper, moving its clock on, until the condition holds. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    static void waitFor(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
