@@ -296,6 +296,7 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 			// This is the standard way to create a new server socket, which
 			// will listen for incoming connections
 			ServerSocket serverSocket = null;
+			Socket client = null;
 			try {
 				try {// Be sure to create the ServerSocket inside the try block
 					serverSocket = new ServerSocket(
@@ -303,7 +304,7 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 					// Waits for a client to connect.
 					// Once connected, a Socket will return for communication
 					serverSocket.setSoTimeout(SHARE_TIMEOUT);
-					Socket client = serverSocket.accept();
+					client = serverSocket.accept();
 					if (isReceiving) {
 						receiveFiles(client);
 					} else {
@@ -316,6 +317,9 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 						timeoutFlag = 1;
 					}
 				} finally {
+					if (client != null) {
+						client.close();
+					}
 					if (serverSocket != null) {
 						serverSocket.close();
 					}
@@ -491,28 +495,35 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 				byte[] buffer = new byte[1024];
 				long received = 0L;
 				long lastUpdate = 0L;
-				while (received < size) {
-					long remaining = size - received;
-					if (remaining > buffer.length) {
-						int read = bufferedIn.read(buffer);
-						if (read == -1) {
-							throw new EOFException();
+				try {
+					while (received < size) {
+						long remaining = size - received;
+						if (remaining > buffer.length) {
+							int read = bufferedIn.read(buffer);
+							if (read == -1) {
+								throw new EOFException();
+							}
+							received += read;
+							bufferedFileOut.write(buffer, 0, read);
+						} else if (remaining > 0L && remaining <= buffer.length) {
+							int read = bufferedIn.read(buffer, 0, (int) remaining);
+							if (read == -1) {
+								throw new EOFException();
+							}
+							received += read;
+							bufferedFileOut.write(buffer, 0, read);
 						}
-						received += read;
-						bufferedFileOut.write(buffer, 0, read);
-					} else if (remaining > 0L && remaining <= buffer.length) {
-						int read = bufferedIn.read(buffer, 0, (int) remaining);
-						if (read == -1) {
-							throw new EOFException();
+						if (System.currentTimeMillis() - lastUpdate > 100L) {
+							lastUpdate = System.currentTimeMillis();
+							handler.sendMessage(handler.obtainMessage(MSG_TRANSFER_PROGRESS,
+									Long.valueOf(received)));
 						}
-						received += read;
-						bufferedFileOut.write(buffer, 0, read);
 					}
-					if (System.currentTimeMillis() - lastUpdate > 100L) {
-						lastUpdate = System.currentTimeMillis();
-						handler.sendMessage(handler.obtainMessage(MSG_TRANSFER_PROGRESS,
-								Long.valueOf(received)));
-					}
+				} catch (IOException e) {
+					// leave no partial file behind
+					bufferedFileOut.close();
+					files[i].delete();
+					throw e;
 				}
 				handler.sendMessage(handler.obtainMessage(MSG_TRANSFER_PROGRESS, Long.valueOf(received)));
 				bufferedFileOut.close();
@@ -997,7 +1008,7 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 			}
 			String fileSize = ApkUtils.formatFileSize(item.size);
 			if (item.index >= item.size) {
-				viewHolder.progressBar.setProgress(0);
+				viewHolder.progressBar.setProgress(100);
 				viewHolder.tvSize.setText(fileSize + " / " + fileSize);
 			} else {
 				viewHolder.progressBar.setProgress((int) (item.index * 100 / item.size));

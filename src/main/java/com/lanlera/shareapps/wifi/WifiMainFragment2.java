@@ -514,7 +514,7 @@ public class WifiMainFragment2 extends Fragment
                 String index = ApkUtils.formatFileSize(file.index);
                 holder.tvSize.setText(index + " / " + size);
             } else {
-                holder.progressBar.setProgress(0);
+                holder.progressBar.setProgress(100);
                 holder.tvSize.setText(size + " / " + size);
 
             }
@@ -599,24 +599,31 @@ public class WifiMainFragment2 extends Fragment
                 byte[] buff = new byte[1024];
                 long index = 0;
                 long lastSendTime = 0;
-                while (index < size) {
-                    long needWrite = size - index;
-                    if (needWrite > buff.length) {
+                try {
+                    while (index < size) {
+                        long needWrite = size - index;
+                        if (needWrite > buff.length) {
 
-                        int read = iss.read(buff);
-                        if (read == -1) throw new EOFException();
-                        index += read;
-                        out1.write(buff, 0, read);
-                    } else if (needWrite > 0 && needWrite <= buff.length) {
-                        int read = iss.read(buff, 0, (int) needWrite);
-                        if (read == -1) throw new EOFException();
-                        index += read;
-                        out1.write(buff, 0, read);
+                            int read = iss.read(buff);
+                            if (read == -1) throw new EOFException();
+                            index += read;
+                            out1.write(buff, 0, read);
+                        } else if (needWrite > 0 && needWrite <= buff.length) {
+                            int read = iss.read(buff, 0, (int) needWrite);
+                            if (read == -1) throw new EOFException();
+                            index += read;
+                            out1.write(buff, 0, read);
+                        }
+                        if (System.currentTimeMillis() - lastSendTime > 100) {
+                            lastSendTime = System.currentTimeMillis();
+                            handler.sendMessage(handler.obtainMessage(1, index));
+                        }
                     }
-                    if (System.currentTimeMillis() - lastSendTime > 100) {
-                        lastSendTime = System.currentTimeMillis();
-                        handler.sendMessage(handler.obtainMessage(1, index));
-                    }
+                } catch (IOException e) {
+                    // leave no partial file behind
+                    out1.close();
+                    result[i].delete();
+                    throw e;
                 }
                 handler.sendMessage(handler.obtainMessage(1, index));
                 out1.close();
