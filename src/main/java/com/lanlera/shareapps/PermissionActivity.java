@@ -102,8 +102,8 @@ public class PermissionActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Runs on every destroy and passes this activity's class name.
-        RequestManager.getInstance(appContext).addToRequestQueue(getClass().getName());
+        // Runs on every destroy and cancels the requests tagged with this activity's class name.
+        RequestManager.getInstance(appContext).cancelPendingRequests(getClass().getName());
     }
 
     @Override

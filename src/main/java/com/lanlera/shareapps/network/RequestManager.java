@@ -2,8 +2,8 @@ package com.lanlera.shareapps.network;
 
 import android.content.Context;
 
-import com.android.a.a.h;
-import com.android.a.k;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Process-wide singleton that owns one request queue.
@@ -12,7 +12,7 @@ public class RequestManager {
     private com.google.a.a analytics;
     private static Context appContext;
     private static RequestManager instance;
-    private k requestQueue;
+    private RequestQueue requestQueue;
 
     private RequestManager(Context context) {
         // The queue is built from the application context, so it is not tied to the lifetime of
@@ -34,17 +34,17 @@ public class RequestManager {
         return instance;
     }
 
-    public  k getRequestQueue() {
+    public  RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = h.a(appContext
+            requestQueue = Volley.newRequestQueue(appContext
                     .getApplicationContext());
         }
 
         return requestQueue;
     }
 
-    public void addToRequestQueue(Object request) {
-        getRequestQueue().a(request);
+    public void cancelPendingRequests(Object tag) {
+        getRequestQueue().cancelAll(tag);
     }
 
 }
