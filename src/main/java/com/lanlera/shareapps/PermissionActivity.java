@@ -30,7 +30,7 @@ public class PermissionActivity extends AppCompatActivity {
      * matched against it.
      */
     private String pendingPermission;
-    protected ShareStore manager;
+    protected ShareStore shareStore;
 
     private void showPermissionRationale() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -94,7 +94,7 @@ public class PermissionActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         appContext = getApplicationContext();
-        manager = ShareStore.getInstance(appContext);
+        shareStore = ShareStore.getInstance(appContext);
 
     }
 

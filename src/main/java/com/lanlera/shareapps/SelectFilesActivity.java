@@ -75,7 +75,7 @@ public class SelectFilesActivity extends InterstitialActivity {
     public void onBackPressed() {
         // The current tab may use Back to clear its selection or go up a folder first.
         ShareFragment fragment = adapter.fragments[viewPager.getCurrentItem()];
-        if (fragment == null || !fragment.canShowAd()) {
+        if (fragment == null || !fragment.handleBackPressed()) {
             super.onBackPressed();
         }
     }

@@ -51,7 +51,7 @@ public class ShareFragment extends Fragment {
         }
     }
 
-    public boolean canShowAd() {
+    public boolean handleBackPressed() {
         return false;
     }
 

@@ -493,7 +493,7 @@ public class AppFragment extends ImageLoaderFragment implements SearchView.OnClo
 	}
 
 	@Override
-	public boolean canShowAd() {
+	public boolean handleBackPressed() {
 		// If a selection bar is showing, it is dismissed along with the selection and true is
 		// returned; otherwise false.
 		if (llShare != null && llShare.getVisibility() == View.VISIBLE){

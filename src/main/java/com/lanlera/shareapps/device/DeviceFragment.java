@@ -599,7 +599,7 @@ public class DeviceFragment extends ImageLoaderFragment {
 
     // Goes one level up; returns false when at the root with nothing to cancel
     @Override
-    public boolean canShowAd() {
+    public boolean handleBackPressed() {
         if (currentPath.equals(rootPath)) {
             if (llShare != null && llShare.getVisibility() == View.VISIBLE) {
                 onClickCancel();

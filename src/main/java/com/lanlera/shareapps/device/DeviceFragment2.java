@@ -785,13 +785,13 @@ public class DeviceFragment2 extends ShareFragment {
      * first level is left to the superclass.
      */
     @Override
-    public boolean canShowAd() {
+    public boolean handleBackPressed() {
         FragmentManager fm = getChildFragmentManager();
         if (fm.getBackStackEntryCount() > 1) {
             fm.popBackStack();
             return true;
         } else {
-            return super.canShowAd();
+            return super.handleBackPressed();
         }
     }
 

@@ -120,7 +120,7 @@ public class MusicFragment extends ShareFragment implements
     }
 
     @Override
-    public boolean canShowAd() {
+    public boolean handleBackPressed() {
         // If items are selected, clears the selection and reports true. Otherwise it reports
         // false.
         if (llShare != null && llShare.getVisibility() == View.VISIBLE) {

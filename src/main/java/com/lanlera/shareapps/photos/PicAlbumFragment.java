@@ -495,7 +495,7 @@ public class PicAlbumFragment extends ImageLoaderFragment {
      * returns false and changes nothing.
      */
     @Override
-    public boolean canShowAd() {
+    public boolean handleBackPressed() {
         if (llShare != null && llShare.getVisibility() == View.VISIBLE) {
             onClickCancel();
             return true;

@@ -130,7 +130,7 @@ public class MyShareChooserActivity extends BaseShareActivity {
 			@Override
 			public void onClick(View v) {
 				AnalyticsHelper.getInstance(getApplicationContext()).logEvent(AnalyticsHelper.clickWifiShareEvent);
-				if (WifiMainFragment.isVpnUsed2(getApplicationContext(), false)) {
+				if (WifiMainFragment.isVpnUsed(getApplicationContext(), false)) {
 					//is using vpn
 					// Checked before the stash is taken, so the next choice still shares the files.
 					showVpnWarning();

@@ -14,7 +14,7 @@ public class SharedFile implements Serializable {
     public long size;
     public long lastModified;
     public boolean selected = false;
-    public long index;
+    public long transferredBytes;
 
     /**
      * sortType picks the ordering. 0 and 1 sort by name, 2 and 3 by size, 4 and 5 by date, each

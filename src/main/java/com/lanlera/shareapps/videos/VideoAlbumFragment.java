@@ -218,7 +218,7 @@ public class VideoAlbumFragment extends ImageLoaderFragment {
      * request. Otherwise it returns false.
      */
     @Override
-    public boolean canShowAd() {
+    public boolean handleBackPressed() {
         if (llShare != null && llShare.getVisibility() == View.VISIBLE) {
             onClickCancel();
             return true;

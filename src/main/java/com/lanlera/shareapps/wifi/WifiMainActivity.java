@@ -27,14 +27,14 @@ public class WifiMainActivity extends PermissionActivity {
      * Returns the pending share list from PermissionActivity.PendingShare. Null means there is
      * nothing to send.
      */
-    protected ArrayList<Uri> showPermissionRationale() {
+    protected ArrayList<Uri> takePendingFiles() {
         return PermissionActivity.PendingShare.takePending();
     }
 
     @Override
     public void onBackPressed() {
-        // While canShowAd() is true the back press is consumed and the activity stays open.
-        if (!fragment.canShowAd()) {
+        // While handleBackPressed() is true the back press is consumed and the activity stays open.
+        if (!fragment.handleBackPressed()) {
             super.onBackPressed();
         }
     }
@@ -64,7 +64,7 @@ public class WifiMainActivity extends PermissionActivity {
             bundle.putString("type", type);
 
             if (!isReceiveFile) {
-                ArrayList<Uri> filePaths = showPermissionRationale();
+                ArrayList<Uri> filePaths = takePendingFiles();
                 // Send mode with no pending list cannot proceed, so the activity finishes before
                 // any fragment is added.
                 if (filePaths == null) {
@@ -113,7 +113,7 @@ public class WifiMainActivity extends PermissionActivity {
         switch (item.getItemId()) {
             case android.R.id.home:
                 // Follows the same rule as the back button.
-                if (!fragment.canShowAd()) {
+                if (!fragment.handleBackPressed()) {
                     finish();
                 }
                 return true;

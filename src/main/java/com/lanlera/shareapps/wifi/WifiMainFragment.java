@@ -225,27 +225,27 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 			} else if (msg.what == MSG_TRANSFER_PROGRESS) {
 				FilesAdapter.ViewHolder viewHolder = (FilesAdapter.ViewHolder) recyclerView
 						.findViewHolderForAdapterPosition(0);
-				long index = (long) msg.obj;
+				long transferred = (long) msg.obj;
 				// the final count of a file is sent twice: count it once
-				if (index > 0 && transferItems.size() > 0 && transferItems.get(0).index == index) {
+				if (transferred > 0 && transferItems.size() > 0 && transferItems.get(0).transferredBytes == transferred) {
 					return;
 				}
 				long size = 0;
 				if (transferItems.size() > 0) {
 					size = transferItems.get(0).size;
-					transferItems.get(0).index = index;
+					transferItems.get(0).transferredBytes = transferred;
 					if (viewHolder != null) {
-						viewHolder.tvSize.setText(ApkUtils.formatFileSize(index) + "/"
+						viewHolder.tvSize.setText(ApkUtils.formatFileSize(transferred) + "/"
 								+ ApkUtils.formatFileSize(size));
 						// an empty file is complete at once
 						viewHolder.progressBar
-								.setProgress(size == 0 ? 100 : (int) (index * 100 / size));
+								.setProgress(size == 0 ? 100 : (int) (transferred * 100 / size));
 					}
 				}
 
-				tvSize.setText(ApkUtils.formatFileSize(totalBytes + index));
-				if (index == transferItems.get(0).size) {
-					totalBytes += index;
+				tvSize.setText(ApkUtils.formatFileSize(totalBytes + transferred));
+				if (transferred == transferItems.get(0).size) {
+					totalBytes += transferred;
 				}
 			} else if (msg.what == MSG_SOCKET_END) {
 				int resultCode = msg.arg1;
@@ -670,7 +670,7 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 		return false;
 	}
 
-	public static boolean isVpnUsed2(Context context, boolean showWarning) {
+	public static boolean isVpnUsed(Context context, boolean showWarning) {
 		try {
 			Enumeration<NetworkInterface> networkInterfaces = NetworkInterface
 					.getNetworkInterfaces();
@@ -818,7 +818,7 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 	}
 
 	private void connectToGroupOwner() {
-		if (!isWifiConnected(appContext) || isVpnUsed2(appContext, true)) {
+		if (!isWifiConnected(appContext) || isVpnUsed(appContext, true)) {
 			return;
 		}
 		WifiManager mWifiManager = (WifiManager) appContext
@@ -966,7 +966,7 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 						// a row tapped while the list refreshes has no position yet
 						if (isReceiving && getAdapterPosition() != RecyclerView.NO_POSITION) {
 							SharedFile item = transferItems.get(getAdapterPosition());
-							if (item.index >= item.size) {
+							if (item.transferredBytes >= item.size) {
 								StorageHelper.openFile(appContext, item.path);
 							}
 						}
@@ -998,7 +998,7 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 			viewHolder.tvName.setText(item.name);
 			File file = new File(item.path);
 			viewHolder.image.setImageResource(DeviceFragment.getFileIconRes(file));
-			if ((!isReceiving) || item.index >= item.size) {
+			if ((!isReceiving) || item.transferredBytes >= item.size) {
 				if (file.getName().toLowerCase().endsWith(".apk")) {
 					loadThumbnail(file.getPath(), viewHolder.image, null);
 				} else if (DeviceFragment.isImageFile(file.getName())) {
@@ -1007,12 +1007,12 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 
 			}
 			String fileSize = ApkUtils.formatFileSize(item.size);
-			if (item.index >= item.size) {
+			if (item.transferredBytes >= item.size) {
 				viewHolder.progressBar.setProgress(100);
 				viewHolder.tvSize.setText(fileSize + " / " + fileSize);
 			} else {
-				viewHolder.progressBar.setProgress((int) (item.index * 100 / item.size));
-				viewHolder.tvSize.setText(ApkUtils.formatFileSize(item.index) + " / " + fileSize);
+				viewHolder.progressBar.setProgress((int) (item.transferredBytes * 100 / item.size));
+				viewHolder.tvSize.setText(ApkUtils.formatFileSize(item.transferredBytes) + " / " + fileSize);
 			}
 		}
 
@@ -1281,7 +1281,7 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 	}
 
 	@Override
-	public boolean canShowAd() {
+	public boolean handleBackPressed() {
 		if (state != WifiTransferState.Disconnected) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setPositiveButton(android.R.string.ok,
@@ -1297,7 +1297,7 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 			builder.create().show();
 			return true;
 		} else {
-			return super.canShowAd();
+			return super.handleBackPressed();
 		}
 	}
 

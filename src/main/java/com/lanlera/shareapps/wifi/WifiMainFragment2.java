@@ -96,13 +96,13 @@ public class WifiMainFragment2 extends Fragment
                 recyclerView.scrollToPosition(0);
                 tvCount.setText("(" + (msg.arg1 + 1) + "/" + msg.arg2 + ")");
             } else if (msg.what == 1) {
-                long index = (long) msg.obj;
+                long transferred = (long) msg.obj;
                 // the final count of a file is sent twice: count it once
-                if (index > 0 && files.get(0).index == index) return;
-                files.get(0).index = index;
+                if (transferred > 0 && files.get(0).transferredBytes == transferred) return;
+                files.get(0).transferredBytes = transferred;
                 adapter.notifyItemChanged(0);
-                tvSize.setText(ApkUtils.formatFileSize(totalBytes + index));
-                if (index == files.get(0).size) totalBytes += index;
+                tvSize.setText(ApkUtils.formatFileSize(totalBytes + transferred));
+                if (transferred == files.get(0).size) totalBytes += transferred;
             } else if (msg.what == 2) {
                 disconnect();
                 adapter.notifyDataSetChanged();
@@ -509,10 +509,10 @@ public class WifiMainFragment2 extends Fragment
             holder.tvName.setText(file.name);
             holder.image.setImageResource(R.drawable.app);
             String size = ApkUtils.formatFileSize(file.size);
-            if (file.index < file.size) {
-                holder.progressBar.setProgress((int) (file.index * 100l / file.size));
-                String index = ApkUtils.formatFileSize(file.index);
-                holder.tvSize.setText(index + " / " + size);
+            if (file.transferredBytes < file.size) {
+                holder.progressBar.setProgress((int) (file.transferredBytes * 100l / file.size));
+                String transferred = ApkUtils.formatFileSize(file.transferredBytes);
+                holder.tvSize.setText(transferred + " / " + size);
             } else {
                 holder.progressBar.setProgress(100);
                 holder.tvSize.setText(size + " / " + size);
