@@ -58,7 +58,7 @@ public class FileTransferService extends IntentService {
             return;
         }
 
-        ArrayList<String> fileUris = intent.getExtras().getStringArrayList("file_url");
+        ArrayList<String> filePaths = intent.getExtras().getStringArrayList("file_url");
         String dest = intent.getExtras().getString("host");
         Socket socket = new Socket();
         int port = (int) intent.getExtras().getInt("port");
@@ -80,9 +80,9 @@ public class FileTransferService extends IntentService {
             DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(outputStream));
             // The receiver must read in this order: an int count, then for each file a long
             // length, a UTF name and exactly that many bytes.
-            dos.writeInt(fileUris.size());
-            for (String fileUri : fileUris) {
-                File f = new File(fileUri);
+            dos.writeInt(filePaths.size());
+            for (String filePath : filePaths) {
+                File f = new File(filePath);
                 // The length comes from the File but the bytes come from the content resolver.
                 // They must agree or the receiver loses its place.
                 dos.writeLong(f.length());
@@ -90,7 +90,7 @@ public class FileTransferService extends IntentService {
                 InputStream inputStream = context.getContentResolver().openInputStream(Uri.fromFile(f));
                 // A short body must not be followed by the next header: the send stops here.
                 if (!copyStream(inputStream, dos)) {
-                    throw new IOException("Reading " + fileUri + " failed");
+                    throw new IOException("Reading " + filePath + " failed");
                 }
             }
             // Closing flushes the buffer. Without it the last bytes may never reach the socket.

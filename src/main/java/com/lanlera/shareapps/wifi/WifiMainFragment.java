@@ -185,12 +185,12 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 			if (msg.what == MSG_INFO_FRESH) {
 				TextView textView = (TextView) lastInfoView
 						.findViewById(android.support.v4.R.id.text);
-				String tips = textView.getText().toString();
-				String request = (String) lastInfoView.getTag();
-				if (tips.length() - request.length() >= 3) {
-					textView.setText(request);
+				String shownText = textView.getText().toString();
+				String message = (String) lastInfoView.getTag();
+				if (shownText.length() - message.length() >= 3) {
+					textView.setText(message);
 				} else {
-					textView.setText(tips + ".");
+					textView.setText(shownText + ".");
 				}
 				handler.sendEmptyMessageDelayed(MSG_INFO_FRESH, 400);
 			} else if (msg.what == WifiMainFragment.MSG_SOCKET_START) {
@@ -709,8 +709,8 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 	public static boolean isWifiConnected(Context context) {
 		ConnectivityManager connManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo aMobile = connManager.getActiveNetworkInfo();
-		return aMobile != null && aMobile.getType() == ConnectivityManager.TYPE_WIFI;
+		NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
+		return activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
 	}
 
 	private void addInfoMessage(String message) {
@@ -782,10 +782,10 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 				} catch (Exception e) {
 					e.printStackTrace();
 					try {
-						Intent intent2 = new Intent();
-						intent2.setAction(Settings.ACTION_SETTINGS);
-						intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						startActivity(intent2);
+						Intent settingsIntent = new Intent();
+						settingsIntent.setAction(Settings.ACTION_SETTINGS);
+						settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						startActivity(settingsIntent);
 					} catch (Exception e2) {
 					}
 
@@ -821,9 +821,9 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 		if (!isWifiConnected(appContext) || isVpnUsed(appContext, true)) {
 			return;
 		}
-		WifiManager mWifiManager = (WifiManager) appContext
+		WifiManager wifiManager = (WifiManager) appContext
 				.getSystemService(Context.WIFI_SERVICE);
-		DhcpInfo info = mWifiManager.getDhcpInfo();
+		DhcpInfo info = wifiManager.getDhcpInfo();
 		if (info != null) {
 			InetAddress inetAddress = toInetAddress(info.serverAddress);
 			connectToHost(inetAddress.getHostAddress());
@@ -1151,12 +1151,12 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 					ApkUtils.formatFileSize(totalBytes), transferItems.size()));
 		}
 		AnimatorSet animatorSet = new AnimatorSet();
-		ObjectAnimator oa1 = ObjectAnimator.ofFloat(llMy, "X",
+		ObjectAnimator myMoveAnimator = ObjectAnimator.ofFloat(llMy, "X",
 				llMy.getX(),
 				(llTransferAnim.getWidth() - llMy.getWidth()) / 2);
-		ObjectAnimator oa2 = ObjectAnimator.ofFloat(llPeer, "X",
+		ObjectAnimator peerMoveAnimator = ObjectAnimator.ofFloat(llPeer, "X",
 				llPeer.getX(), (llTransferAnim.getWidth() - llPeer.getWidth()) / 2);
-		ObjectAnimator oa3 = ObjectAnimator.ofFloat(llTransferInfo, "Alpha",
+		ObjectAnimator infoFadeAnimator = ObjectAnimator.ofFloat(llTransferInfo, "Alpha",
 				1.0f, 0.0f);
 		dashLine.setVisibility(View.INVISIBLE);
 		if (indicatorAnimator != null) {
@@ -1164,7 +1164,7 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 		}
 		viewTransferIndicator.setVisibility(View.GONE);
 		animatorSet.setDuration(300);
-		animatorSet.playTogether(oa1, oa2, oa3);
+		animatorSet.playTogether(myMoveAnimator, peerMoveAnimator, infoFadeAnimator);
 		animatorSet.addListener(new Animator.AnimatorListener() {
 
 			@Override

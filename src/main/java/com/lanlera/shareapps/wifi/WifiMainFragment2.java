@@ -86,9 +86,9 @@ public class WifiMainFragment2 extends Fragment
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
                 TextView textView = lastInfoView.findViewById(android.support.v4.R.id.text);
-                String tips = textView.getText().toString();
-                String request = (String) lastInfoView.getTag();
-                textView.setText(tips.length() - request.length() >= 3 ? request : tips + ".");
+                String shownText = textView.getText().toString();
+                String message = (String) lastInfoView.getTag();
+                textView.setText(shownText.length() - message.length() >= 3 ? message : shownText + ".");
                 handler.sendEmptyMessageDelayed(0, 400);
             } else if (msg.what == 3) {
                 files.add(0, (SharedFile) msg.obj);
@@ -160,8 +160,8 @@ public class WifiMainFragment2 extends Fragment
             }
 
             @Override
-            public void onFailure(int arg0) {
-                Logger.logErrorWithTag("addLocalService", "onFailure" + arg0);
+            public void onFailure(int code) {
+                Logger.logErrorWithTag("addLocalService", "onFailure" + code);
 
             }
         });
@@ -183,14 +183,14 @@ public class WifiMainFragment2 extends Fragment
                 new WifiP2pManager.DnsSdServiceResponseListener() {
                     @Override
                     public void onDnsSdServiceAvailable(String instanceName,
-                                                        String registrationType, WifiP2pDevice resourceType) {
+                                                        String registrationType, WifiP2pDevice srcDevice) {
                         Logger.logErrorWithTag("onDnsSdServiceAvailable", registrationType.toString());
-                        resourceType.deviceName = deviceNames.containsKey(resourceType.deviceAddress)
-                                ? deviceNames.get(resourceType.deviceAddress)
-                                : resourceType.deviceName;
-                        onServiceDeviceFound(resourceType.deviceAddress);
+                        srcDevice.deviceName = deviceNames.containsKey(srcDevice.deviceAddress)
+                                ? deviceNames.get(srcDevice.deviceAddress)
+                                : srcDevice.deviceName;
+                        onServiceDeviceFound(srcDevice.deviceAddress);
 
-                        Log.d("wifidirect", "onBonjourServiceAvailable " + instanceName + " " + registrationType + " " + resourceType.toString());
+                        Log.d("wifidirect", "onBonjourServiceAvailable " + instanceName + " " + registrationType + " " + srcDevice.toString());
                     }
                 };
 
@@ -562,8 +562,8 @@ public class WifiMainFragment2 extends Fragment
 
         private void receiveAck(Socket client) throws IOException {
             try {
-                BufferedInputStream iss = new BufferedInputStream(client.getInputStream());
-                DataInputStream inputStream = new DataInputStream(iss);
+                BufferedInputStream bufferedIn = new BufferedInputStream(client.getInputStream());
+                DataInputStream inputStream = new DataInputStream(bufferedIn);
                 int ack = inputStream.readInt();
 
                 inputStream.close();
@@ -575,8 +575,8 @@ public class WifiMainFragment2 extends Fragment
 
         protected void receiveFiles(Socket client) throws IOException {
             DataOutputStream out = new DataOutputStream(new BufferedOutputStream(client.getOutputStream()));
-            BufferedInputStream iss = new BufferedInputStream(client.getInputStream());
-            DataInputStream inputStream = new DataInputStream(iss);
+            BufferedInputStream bufferedIn = new BufferedInputStream(client.getInputStream());
+            DataInputStream inputStream = new DataInputStream(bufferedIn);
 
             int cnt = inputStream.readInt();
 
@@ -595,7 +595,7 @@ public class WifiMainFragment2 extends Fragment
                 sharedFile.path = file.getPath();
                 handler.sendMessage(handler.obtainMessage(3, i, cnt, sharedFile));
                 FileOutputStream fos = new FileOutputStream(result[i]);
-                BufferedOutputStream out1 = new BufferedOutputStream(fos);
+                BufferedOutputStream fileOut = new BufferedOutputStream(fos);
                 byte[] buff = new byte[1024];
                 long index = 0;
                 long lastSendTime = 0;
@@ -604,15 +604,15 @@ public class WifiMainFragment2 extends Fragment
                         long needWrite = size - index;
                         if (needWrite > buff.length) {
 
-                            int read = iss.read(buff);
+                            int read = bufferedIn.read(buff);
                             if (read == -1) throw new EOFException();
                             index += read;
-                            out1.write(buff, 0, read);
+                            fileOut.write(buff, 0, read);
                         } else if (needWrite > 0 && needWrite <= buff.length) {
-                            int read = iss.read(buff, 0, (int) needWrite);
+                            int read = bufferedIn.read(buff, 0, (int) needWrite);
                             if (read == -1) throw new EOFException();
                             index += read;
-                            out1.write(buff, 0, read);
+                            fileOut.write(buff, 0, read);
                         }
                         if (System.currentTimeMillis() - lastSendTime > 100) {
                             lastSendTime = System.currentTimeMillis();
@@ -621,12 +621,12 @@ public class WifiMainFragment2 extends Fragment
                     }
                 } catch (IOException e) {
                     // leave no partial file behind
-                    out1.close();
+                    fileOut.close();
                     result[i].delete();
                     throw e;
                 }
                 handler.sendMessage(handler.obtainMessage(1, index));
-                out1.close();
+                fileOut.close();
             }
             sendAck(out);
 
