@@ -84,8 +84,8 @@ public class MusicFragment extends ShareFragment implements
 
     private void setupRecyclerView() {
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        recyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        recyclerView.setLayoutManager(layoutManager);
 
         recyclerView.setHasFixedSize(true);
         // 1 = vertical list orientation
@@ -149,9 +149,9 @@ public class MusicFragment extends ShareFragment implements
 
         private List<AudioFile> displayList;
 
-        public PicsAdapter(List<AudioFile> videos) {
-            this.sourceList = videos;
-            this.displayList = videos;
+        public PicsAdapter(List<AudioFile> audioFiles) {
+            this.sourceList = audioFiles;
+            this.displayList = audioFiles;
         }
 
         /**
@@ -162,16 +162,16 @@ public class MusicFragment extends ShareFragment implements
         private List<AudioFile> buildFilteredList() {
             if (TextUtils.isEmpty(searchQuery))
                 return sourceList;
-            List<AudioFile> filterdList = new ArrayList<>();
+            List<AudioFile> filteredList = new ArrayList<>();
             for (AudioFile audio : sourceList) {
                 if (audio.title.toString().toUpperCase().contains(searchQuery.toUpperCase()) || audio.artist.toString().toUpperCase().contains(searchQuery.toUpperCase()))
-                    filterdList.add(audio);
+                    filteredList.add(audio);
             }
-            return filterdList;
+            return filteredList;
         }
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewTyp) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = getActivity().getLayoutInflater().inflate(R.layout.audio_list_item, parent, false);
             return new ViewHolder(view);
         }
@@ -445,8 +445,6 @@ public class MusicFragment extends ShareFragment implements
 
                     // Skips rows with no path and paths containing this app's package name.
                     if (filePath != null && !filePath.contains(context.getPackageName())) {
-                        String mimeType = filePath.substring(filePath.lastIndexOf(".") + 1, filePath.length()).toLowerCase();
-
                         File file = new File(filePath);
                         // Keeps only files that exist and exceed 10 * 1024 = 10240 bytes.
                         if (file.exists() && file.length() > 10 * 1024) {

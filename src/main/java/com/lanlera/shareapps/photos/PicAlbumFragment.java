@@ -120,21 +120,21 @@ public class PicAlbumFragment extends ImageLoaderFragment {
                 MediaStore.Images.ImageColumns.DATA};
         String selection = MediaStore.Images.Thumbnails.IMAGE_ID
                 + "=" + imageId;
-        Cursor query = context.getContentResolver().query(
+        Cursor cursor = context.getContentResolver().query(
                 MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, projection,
                 selection, null, null);
-        if (query == null) {
+        if (cursor == null) {
             return null;
         }
         String path = null;
-        if (query.moveToFirst()) {
-            int column_index_data = query.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            path = query.getString(column_index_data);
+        if (cursor.moveToFirst()) {
+            int dataColumnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+            path = cursor.getString(dataColumnIndex);
             if (!new File(path).exists()) {
                 path = null;
             }
         }
-        query.close();
+        cursor.close();
         return path;
     }
 
@@ -148,17 +148,17 @@ public class PicAlbumFragment extends ImageLoaderFragment {
     }
 
     /**
-     * Linear search, camera list first, so every item's path2 must be non-null. Returns null if
+     * Linear search, camera list first, so every item's filePath must be non-null. Returns null if
      * nothing matches.
      */
     private PicAlbumFragment.PhotoItem findItemByPath(String path) {
         for (PicAlbumFragment.PhotoItem item : cameraItems) {
-            if (item.path2.equals(path)) {
+            if (item.filePath.equals(path)) {
                 return item;
             }
         }
         for (PicAlbumFragment.PhotoItem item : photoItems) {
-            if (item.path2.equals(path)) {
+            if (item.filePath.equals(path)) {
                 return item;
             }
         }
@@ -411,7 +411,7 @@ public class PicAlbumFragment extends ImageLoaderFragment {
                             item.mediaId = imageId;
                             item.size = file.length();
                             item.name = file.getName();
-                            item.path2 = path;
+                            item.filePath = path;
                             item.parentDir = file.getParent();
                             item.lastModified = file.lastModified();
                             item.dateKey = key;
@@ -478,12 +478,12 @@ public class PicAlbumFragment extends ImageLoaderFragment {
             ArrayList<Uri> files = new ArrayList<Uri>();
             for (int index = 0; index < cameraItems.size(); index++) {
                 if (cameraItems.get(index).selected) {
-                    files.add(Uri.fromFile(new File(cameraItems.get(index).path2)));
+                    files.add(Uri.fromFile(new File(cameraItems.get(index).filePath)));
                 }
             }
             for (int index = 0; index < photoItems.size(); index++) {
                 if (photoItems.get(index).selected) {
-                    files.add(Uri.fromFile(new File(photoItems.get(index).path2)));
+                    files.add(Uri.fromFile(new File(photoItems.get(index).filePath)));
                 }
             }
             shareFiles(files, "image/*");
@@ -672,7 +672,7 @@ public class PicAlbumFragment extends ImageLoaderFragment {
         public void bindItem(PicsAdapter.ViewHolder holder,
                              int position) {
             PicAlbumFragment.PhotoItem item = getItems().get(position);
-            String path = item.path2;
+            String path = item.filePath;
             // The holder keeps the bound item so its click handlers act on whatever is currently
             // shown.
             holder.item = item;
@@ -733,7 +733,7 @@ public class PicAlbumFragment extends ImageLoaderFragment {
                         // Long press opens the image in a viewer through a FileProvider content
                         // Uri with a read grant. The authority is the package name plus
                         // ".fileprovider".
-                        File file = new File(item.path2);
+                        File file = new File(item.filePath);
                         Uri imageUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(imageUri, "image/*");
@@ -747,13 +747,13 @@ public class PicAlbumFragment extends ImageLoaderFragment {
     }
 
     /**
-     * path2 is the key for lookups and image caches. groupCount is set only on the first camera
+     * filePath is the key for lookups and image caches. groupCount is set only on the first camera
      * item of each day.
      */
     public class PhotoItem extends SharedFile {
         public long mediaId;
         public String thumbnailPath;
-        public String path2;
+        public String filePath;
         public String parentDir;
         public int groupCount;
         public String dateKey;

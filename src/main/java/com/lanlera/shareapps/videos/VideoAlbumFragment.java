@@ -46,7 +46,7 @@ import java.util.ArrayList;
 
 /**
  * Lists the device's external videos from MediaStore so the user can select and share them.
- * Thumbnails come through loadDrawable, keyed by each item's path3.
+ * Thumbnails come through loadDrawable, keyed by each item's filePath.
  */
 public class VideoAlbumFragment extends ImageLoaderFragment {
 
@@ -104,8 +104,8 @@ public class VideoAlbumFragment extends ImageLoaderFragment {
         return path;
     }
 
-    private void selectAll(boolean b) {
-        if (b) {
+    private void selectAll(boolean selected) {
+        if (selected) {
             for (int i = 0; i < videos.size(); i++) {
                 videos.get(i).selected = true;
             }
@@ -117,12 +117,12 @@ public class VideoAlbumFragment extends ImageLoaderFragment {
     }
 
     /**
-     * Linear scan that returns the first item whose path3 matches, or null once the list has been
-     * refreshed without it.
+     * Linear scan that returns the first item whose filePath matches, or null once the list has
+     * been refreshed without it.
      */
-    private VideoItem findVideo(String path3) {
+    private VideoItem findVideo(String path) {
         for (VideoItem v : videos) {
-            if (v.path3.equals(path3)) {
+            if (v.filePath.equals(path)) {
                 return v;
             }
         }
@@ -159,10 +159,10 @@ public class VideoAlbumFragment extends ImageLoaderFragment {
      */
     private void updateShareButton() {
 
-        int c = getSelectedCount();
-        if (c > 0) {
+        int count = getSelectedCount();
+        if (count > 0) {
             llShare.setVisibility(View.VISIBLE);
-            btnShare.setText(getString(R.string.share) + "(" + c + ")");
+            btnShare.setText(getString(R.string.share) + "(" + count + ")");
         } else {
             llShare.setVisibility(View.GONE);
             btnShare.setText(R.string.share);
@@ -170,25 +170,25 @@ public class VideoAlbumFragment extends ImageLoaderFragment {
     }
 
     private int getSelectedCount() {
-        int c = 0;
+        int count = 0;
         for (int i = 0; i < videos.size(); i++) {
             if (videos.get(i).selected) {
-                c++;
+                count++;
             }
         }
-        return c;
+        return count;
     }
 
     /**
-     * uri is a video path (path3), not a content URI. A MediaStore thumbnail file is preferred,
+     * path is a video's file path, not a content URI. A MediaStore thumbnail file is preferred,
      * scaled to the vault video dimensions. Otherwise a frame is extracted from the video itself.
      * Returns null if the item is no longer listed, no bitmap could be made, destroyed is set, or
      * anything throws.
      */
     @Override
-    public Drawable loadDrawable(String uri) {
+    public Drawable loadDrawable(String path) {
         try {
-            VideoItem v = findVideo(uri);
+            VideoItem v = findVideo(path);
             if (v == null) return null;
 
             Bitmap thumb = null;
@@ -199,7 +199,7 @@ public class VideoAlbumFragment extends ImageLoaderFragment {
                 thumb = MediaUtils.decodeSampledBitmap(thumbnailPath, getResources().getDimensionPixelOffset(R.dimen.vault_video_width),
                         getResources().getDimensionPixelOffset(R.dimen.vault_video_height));
             } else {
-                thumb = ThumbnailUtils.createVideoThumbnail(uri, MediaStore.Images.Thumbnails.MINI_KIND);
+                thumb = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
             }
             if (thumb != null) {
                 if (!destroyed) {
@@ -233,28 +233,28 @@ public class VideoAlbumFragment extends ImageLoaderFragment {
     protected void loadVideos() {
         // Thumbnails._ID and Media._ID both name the "_id" column, so reading it back via
         // Media._ID works.
-        String[] thumbColumns = {
+        String[] projection = {
                 MediaStore.Video.Thumbnails._ID,
                 MediaStore.Video.Media.DATA,
                 MediaStore.Video.Media.DURATION
         };
-        Cursor thumbCursor = context.getContentResolver().query(
+        Cursor cursor = context.getContentResolver().query(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                thumbColumns,
+                projection,
                 null,
                 null,
                 MediaStore.Video.Media.DATE_MODIFIED + " desc");
-        if (thumbCursor != null) {
-            if (thumbCursor.moveToFirst()) {
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
                 do {
-                    long videoId = thumbCursor.getLong(thumbCursor.getColumnIndex(MediaStore.Video.Media._ID));
-                    String thumbPath = thumbCursor.getString(thumbCursor.getColumnIndex(MediaStore.Video.Media.DATA));
-                    long duration = thumbCursor.getLong(thumbCursor.getColumnIndex(MediaStore.Video.VideoColumns.DURATION));
+                    long videoId = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media._ID));
+                    String filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
+                    long duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DURATION));
                     // Skips rows without a path and any file whose path contains this app's
                     // package name, so the app's own files are not listed.
-                    if (thumbPath != null&&!thumbPath.contains(context.getPackageName())) {
-                        String ext = thumbPath.substring(thumbPath.lastIndexOf(".") + 1, thumbPath.length()).toLowerCase();
-                        File file = new File(thumbPath);
+                    if (filePath != null&&!filePath.contains(context.getPackageName())) {
+                        String ext = filePath.substring(filePath.lastIndexOf(".") + 1, filePath.length()).toLowerCase();
+                        File file = new File(filePath);
                         // Keeps only files that exist and exceed 10 * 1024 = 10240 bytes. Size and
                         // date are taken from the file on disk, not from MediaStore.
                         if (file.exists() && file.length() > 10 * 1024) {
@@ -263,14 +263,14 @@ public class VideoAlbumFragment extends ImageLoaderFragment {
                             v.size = file.length();
                             v.lastModified = file.lastModified();
                             v.name=file.getName();
-                            v.path3 = thumbPath;
+                            v.filePath = filePath;
                             v.duration = duration;
                             videos.add(v);
                         }
                     }
-                } while (thumbCursor.moveToNext());
+                } while (cursor.moveToNext());
             }
-            thumbCursor.close();
+            cursor.close();
         }
         // Runs even when the query returned no cursor, leaving an empty but sorted list.
         SharedFile.sort(videos, sortPrefs.getVideoSortType());
@@ -293,15 +293,15 @@ public class VideoAlbumFragment extends ImageLoaderFragment {
 
     @OnClick(R.id.btnShare)
     public void onClickShare() {
-        int c = getSelectedCount();
-        if (c >= 1) {
-            ArrayList<Uri> imagesUri = new ArrayList<>();
+        int count = getSelectedCount();
+        if (count >= 1) {
+            ArrayList<Uri> videoUris = new ArrayList<>();
             for (int i = 0; i < videos.size(); i++) {
                 if (videos.get(i).selected) {
-                    imagesUri.add(Uri.fromFile(new File(videos.get(i).path3)));
+                    videoUris.add(Uri.fromFile(new File(videos.get(i).filePath)));
                 }
             }
-            shareFiles(imagesUri, "video/*");
+            shareFiles(videoUris, "video/*");
         }
     }
 
@@ -337,12 +337,12 @@ public class VideoAlbumFragment extends ImageLoaderFragment {
         super.onOptionsItemSelected(item);
         switch (item.getItemId()) {
             case R.id.menu_select:
-                // b is the state before toggling. If it was checked, everything is deselected and
-                // the unselected icon is shown.
-                boolean b = item.isChecked();
-                selectAll(!b);
-                item.setChecked(!b);
-                item.setIcon(b ? R.drawable.ic_menu_unselected : R.drawable.ic_menu_selected);
+                // wasChecked is the state before toggling. If it was checked, everything is
+                // deselected and the unselected icon is shown.
+                boolean wasChecked = item.isChecked();
+                selectAll(!wasChecked);
+                item.setChecked(!wasChecked);
+                item.setIcon(wasChecked ? R.drawable.ic_menu_unselected : R.drawable.ic_menu_selected);
                 updateShareButton();
                 adapter.notifyDataSetChanged();
                 break;
@@ -393,14 +393,14 @@ public class VideoAlbumFragment extends ImageLoaderFragment {
     }
 
     /**
-     * path3 is the absolute file path and serves as the key for findVideo and the bitmap caches.
+     * filePath is the absolute file path and serves as the key for findVideo and the bitmap caches.
      * thumbnailPath is set only after loadDrawable finds a MediaStore thumbnail.
      */
     public class VideoItem extends SharedFile {
         public long videoId;
         public String thumbnailPath;
         public long duration;
-        public String path3;
+        public String filePath;
     }
 
     class PicsAdapter extends RecyclerView.Adapter<PicsAdapter.ViewHolder> {
@@ -415,11 +415,11 @@ public class VideoAlbumFragment extends ImageLoaderFragment {
             VideoItem item = videos.get(i);
 
             holder.tvDuration.setText(MediaUtils.formatDuration(item.duration));
-            holder.tvName.setText(new File(item.path3).getName());
-            holder.tvSize.setText(ApkUtils.formatFileSize(new File(item.path3).length()));
+            holder.tvName.setText(new File(item.filePath).getName());
+            holder.tvSize.setText(ApkUtils.formatFileSize(new File(item.filePath).length()));
 
-            // The cache key is path3, the same string loadDrawable later receives.
-            String path = item.path3;
+            // The cache key is filePath, the same string loadDrawable later receives.
+            String path = item.filePath;
             // Memory cache first, then weakly held bitmaps, otherwise load asynchronously
             if (lruCache.get(path) != null) {
                 Bitmap bitmap = (Bitmap) lruCache.get(path);
@@ -492,7 +492,7 @@ public class VideoAlbumFragment extends ImageLoaderFragment {
                             Uri uri = FileProvider.getUriForFile(
                                     context,
                                     context.getPackageName() + ".fileprovider",
-                                    new File(videos.get(getAdapterPosition()).path3));
+                                    new File(videos.get(getAdapterPosition()).filePath));
                             intent.setDataAndType(uri, "video/*");
                             // Lets the receiving viewer read the content URI.
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
