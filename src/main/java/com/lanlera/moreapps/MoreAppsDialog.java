@@ -21,17 +21,17 @@ public class MoreAppsDialog {
 
     /**
      * Shows an exit dialog. The OK button finishes the activity and Cancel only dismisses it. When
-     * hasExtra is true, excludes must be non-null because every entry consults it. Rows are added
+     * listOtherApps is true, excludes must be non-null because every entry consults it. Rows are added
      * in code order: app lock, backup or share, screenshot, video compress, QR reader, call
      * recorder.
      */
-    public static boolean showMoreApps(final Activity activity, boolean hasExtra, List<String> excludes) {
+    public static boolean showMoreApps(final Activity activity, boolean listOtherApps, List<String> excludes) {
         // The application context serves only the package checks. The builder and inflaters use
         // the activity.
         Context context = activity.getApplicationContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         boolean hasMoreApps = false;
-        if (hasExtra) {
+        if (listOtherApps) {
             View view = LayoutInflater.from(activity).inflate(R.layout.dialog_more_apps, null);
             LinearLayout ll = (LinearLayout) view.findViewById(R.id.llContainer);
             if (!isInstalled(context, "com.lanlera.easyapplocker")) {
@@ -154,7 +154,7 @@ public class MoreAppsDialog {
                 }
             }
             // The custom view is used only if at least one row was added. Otherwise the plain
-            // message below is used, even when hasExtra is true.
+            // message below is used, even when listOtherApps is true.
             if (hasMoreApps) {
                 builder.setTitle(R.string.exit);
                 builder.setView(view);

@@ -132,8 +132,8 @@ public class DeviceFragment extends ImageLoaderFragment {
      */
     public static Drawable getFileThumbnail(Context context, String path) {
         Drawable drawable = null;
-        String line = path.toLowerCase();
-        if (line.endsWith(".apk")) {
+        String lowerPath = path.toLowerCase();
+        if (lowerPath.endsWith(".apk")) {
             return ApkUtils.loadApkIcon(context, path);
         }
         Bitmap bitmap = null;
@@ -252,8 +252,8 @@ public class DeviceFragment extends ImageLoaderFragment {
     }
 
     public static boolean isImageFile(String path) {
-        String line = path.toLowerCase();
-        return line.endsWith(".png") || line.endsWith(".jpg") || line.endsWith(".bmp") || line.endsWith(".jpeg");
+        String lowerPath = path.toLowerCase();
+        return lowerPath.endsWith(".png") || lowerPath.endsWith(".jpg") || lowerPath.endsWith(".bmp") || lowerPath.endsWith(".jpeg");
     }
 
     class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.ViewHolder> {
@@ -396,15 +396,15 @@ public class DeviceFragment extends ImageLoaderFragment {
             // Splitting an absolute path yields an empty first segment, which is skipped. For
             // "/storage/emulated/0/DCIM", fullPath grows as "/storage", "/storage/emulated", and
             // so on.
-            String[] items = currentPath.split(File.separator);
+            String[] segments = currentPath.split(File.separator);
             String fullPath = "";
             boolean append = false;
-            for (final String item : items) {
-                if (item.isEmpty()) {
+            for (final String segment : segments) {
+                if (segment.isEmpty()) {
                     continue;
                 }
                 LayoutInflater inflater = LayoutInflater.from(getContext());
-                fullPath = fullPath + File.separator + item;
+                fullPath = fullPath + File.separator + segment;
                 // Path segments are only shown from the storage root onwards
                 if (!append && (
                         StorageHelper.getStorageRoots(context).size() > 1 ?
@@ -418,7 +418,7 @@ public class DeviceFragment extends ImageLoaderFragment {
                 if (append) {
                     itemView = inflater.inflate(R.layout.path_item, llPath, false);
                     textView = itemView.findViewById(R.id.textFolder);
-                    textView.setText(item);
+                    textView.setText(segment);
                     llPath.addView(itemView);
                     textView.setTag(fullPath);
                     itemView.setOnClickListener(v -> onPathItemClicked(v));
@@ -541,10 +541,10 @@ public class DeviceFragment extends ImageLoaderFragment {
         /**
          * Compares instead of subtracting, so large longs cannot overflow an int result.
          */
-        public int compareLong(long f1, long f2) {
-            if (f1 > f2) {
+        public int compareLong(long x, long y) {
+            if (x > y) {
                 return 1;
-            } else if (f1 < f2) {
+            } else if (x < y) {
                 return -1;
             } else {
                 return 0;

@@ -164,7 +164,7 @@ public class DeviceFragment2 extends ShareFragment {
          */
         private class LoadChildrenTask extends PoolAsyncTask<SharedFile, Integer, ArrayList<String>> {
             private ProgressDialog dialog;
-            private SharedFile model;
+            private SharedFile folder;
 
             @Override
             protected void onPreExecute() {
@@ -177,30 +177,30 @@ public class DeviceFragment2 extends ShareFragment {
             }
 
             @Override
-            protected ArrayList<String> doInBackground(SharedFile... arr) {
-                return loadChildPaths(arr);
+            protected ArrayList<String> doInBackground(SharedFile... folders) {
+                return loadChildPaths(folders);
             }
 
-            protected ArrayList<String> loadChildPaths(SharedFile... arr) {
+            protected ArrayList<String> loadChildPaths(SharedFile... folders) {
                 // Only the first argument is used. It is kept so applySelection knows which way to
                 // apply.
-                model = arr[0];
-                return listFilesRecursive(new File(model.path));
+                folder = folders[0];
+                return listFilesRecursive(new File(folder.path));
             }
 
             @Override
-            protected void onPostExecute(ArrayList<String> items) {
-                applySelection(items);
+            protected void onPostExecute(ArrayList<String> childPaths) {
+                applySelection(childPaths);
             }
 
-            protected void applySelection(ArrayList<String> items) {
+            protected void applySelection(ArrayList<String> childPaths) {
                 dialog.dismiss();
 
-                if (items.size() > 0) {
-                    for (String path : items) {
+                if (childPaths.size() > 0) {
+                    for (String path : childPaths) {
                         // The flag is read when the results are applied, not when the walk
                         // started.
-                        if (model.selected) {
+                        if (folder.selected) {
                             if (!deviceFragment.selectedPaths.contains(path)) {
                                 deviceFragment.selectedPaths.add(path);
                             }
@@ -357,8 +357,8 @@ public class DeviceFragment2 extends ShareFragment {
         }
 
         private void setupRecyclerView() {
-            RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-            recyclerView.setLayoutManager(mLayoutManager);
+            RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
+            recyclerView.setLayoutManager(layoutManager);
             recyclerView.setHasFixedSize(true);
             adapter = new FilesAdapter();
             recyclerView.setAdapter(adapter);
@@ -586,8 +586,8 @@ public class DeviceFragment2 extends ShareFragment {
     public static class SortComparator implements Comparator<SharedFile> {
         private int sortType;
 
-        public SortComparator(int st) {
-            sortType = st;
+        public SortComparator(int sortType) {
+            this.sortType = sortType;
         }
 
         @Override
@@ -705,8 +705,8 @@ public class DeviceFragment2 extends ShareFragment {
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TextView v1 = (TextView) v.findViewById(R.id.textFolder);
-                String tag = (String) v1.getTag();
+                TextView crumbText = v.findViewById(R.id.textFolder);
+                String tag = (String) crumbText.getTag();
                 // Clicking the current folder's crumb does nothing. Any other crumb opens a new
                 // FolderFragment on top of the stack rather than popping back.
                 if (!tag.equals(currentPath)) {
@@ -722,11 +722,11 @@ public class DeviceFragment2 extends ShareFragment {
             // the single root "/storage/emulated/0" and path "/storage/emulated/0/DCIM/Camera":
             // the crumbs are device, DCIM and Camera. Segments up to "0" stay hidden until
             // lastPath becomes longer than rootPath.
-            String[] arr = path.split(File.separator);
+            String[] segments = path.split(File.separator);
             String lastPath = "";
             boolean startAdded = false;
-            for (int i = 0; i < arr.length; i++) {
-                String name = arr[i];
+            for (int i = 0; i < segments.length; i++) {
+                String name = segments[i];
                 if (name.isEmpty()) {
                     continue;
                 }
@@ -844,14 +844,14 @@ public class DeviceFragment2 extends ShareFragment {
         if (selectedPaths.size() > 0) {
             // Snapshot used for indexing. It has the same size as selectedPaths.
             ArrayList<String> paths = new ArrayList<>(selectedPaths);
-            ArrayList<Uri> withUris = new ArrayList<Uri>();
+            ArrayList<Uri> uris = new ArrayList<Uri>();
 
             for (int i = 0; i < selectedPaths.size(); i++) {
                 File file = new File(paths.get(i));
                 // Folder paths and vanished files are left out of the shared URIs.
                 if (file.isFile()) {
                     Uri uri = Uri.fromFile(file);
-                    withUris.add(uri);
+                    uris.add(uri);
                 }
             }
 
@@ -870,7 +870,7 @@ public class DeviceFragment2 extends ShareFragment {
                 }
             }
 
-            shareFiles(withUris, mime);
+            shareFiles(uris, mime);
         }
     }
 
@@ -957,8 +957,8 @@ public class DeviceFragment2 extends ShareFragment {
             Bitmap bitmap = null;
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    long ringtoneId = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
-                    String thumbPath = getThumbnailPath(context, ringtoneId);
+                    long imageId = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+                    String thumbPath = getThumbnailPath(context, imageId);
                     if (thumbPath != null) {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inJustDecodeBounds = false;
@@ -987,23 +987,23 @@ public class DeviceFragment2 extends ShareFragment {
      * Returns the first stored thumbnail path for the image id. Returns null when there is none or
      * its file no longer exists.
      */
-    public static String getThumbnailPath(Context context, long ringtoneID) {
+    public static String getThumbnailPath(Context context, long imageId) {
         String path = null;
         Cursor thumbCursor = null;
         String[] thumbColumns = {MediaStore.Images.Thumbnails._ID, MediaStore.Images.Thumbnails.IMAGE_ID,
                 MediaStore.Images.Thumbnails.DATA};
         thumbCursor = context.getContentResolver().query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, thumbColumns,
-                MediaStore.Images.Thumbnails.IMAGE_ID + "=" + ringtoneID, null, null);
+                MediaStore.Images.Thumbnails.IMAGE_ID + "=" + imageId, null, null);
 
         if (thumbCursor == null) {
             return null;
         }
 
         if (thumbCursor.moveToFirst()) {
-            String name = thumbCursor.getString(thumbCursor.getColumnIndex(MediaStore.Images.Thumbnails.DATA));
-            File file = new File(name);
+            String thumbPath = thumbCursor.getString(thumbCursor.getColumnIndex(MediaStore.Images.Thumbnails.DATA));
+            File file = new File(thumbPath);
             if (file.exists()) {
-                path = name;
+                path = thumbPath;
             }
         }
         thumbCursor.close();

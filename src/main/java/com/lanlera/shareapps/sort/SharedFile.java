@@ -55,9 +55,9 @@ public class SharedFile implements Serializable {
      */
     public static class NameAscComparator implements Comparator<Object> {
         @Override
-        public int compare(Object obj, Object obj1) {
-            SharedFile file1 = (SharedFile) obj;
-            SharedFile file2 = (SharedFile) obj1;
+        public int compare(Object o1, Object o2) {
+            SharedFile file1 = (SharedFile) o1;
+            SharedFile file2 = (SharedFile) o2;
             return file1.name.compareToIgnoreCase(file2.name);
 
         }
@@ -65,9 +65,9 @@ public class SharedFile implements Serializable {
 
     public static class SizeAscComparator implements Comparator<Object> {
         @Override
-        public int compare(Object obj, Object obj1) {
-            SharedFile file1 = (SharedFile) obj;
-            SharedFile file2 = (SharedFile) obj1;
+        public int compare(Object o1, Object o2) {
+            SharedFile file1 = (SharedFile) o1;
+            SharedFile file2 = (SharedFile) o2;
             // Compares instead of subtracting, because a long difference cast to int could
             // overflow or flip sign.
             if (file1.size > file2.size) {
@@ -83,9 +83,9 @@ public class SharedFile implements Serializable {
 
     public static class DateAscComparator implements Comparator<Object> {
         @Override
-        public int compare(Object obj, Object obj1) {
-            SharedFile file1 = (SharedFile) obj;
-            SharedFile file2 = (SharedFile) obj1;
+        public int compare(Object o1, Object o2) {
+            SharedFile file1 = (SharedFile) o1;
+            SharedFile file2 = (SharedFile) o2;
             if (file1.lastModified > file2.lastModified) {
                 return 1;
             } else if (file1.lastModified < file2.lastModified) {
@@ -98,9 +98,9 @@ public class SharedFile implements Serializable {
 
     public static class NameDescComparator implements Comparator<Object> {
         @Override
-        public int compare(Object obj, Object obj1) {
-            SharedFile file1 = (SharedFile) obj;
-            SharedFile file2 = (SharedFile) obj1;
+        public int compare(Object o1, Object o2) {
+            SharedFile file1 = (SharedFile) o1;
+            SharedFile file2 = (SharedFile) o2;
             // Operands are swapped to reverse the ascending name order.
             return file2.name.compareToIgnoreCase(file1.name);
 
@@ -109,9 +109,9 @@ public class SharedFile implements Serializable {
 
     public static class SizeDescComparator implements Comparator<Object> {
         @Override
-        public int compare(Object obj, Object obj1) {
-            SharedFile file1 = (SharedFile) obj;
-            SharedFile file2 = (SharedFile) obj1;
+        public int compare(Object o1, Object o2) {
+            SharedFile file1 = (SharedFile) o1;
+            SharedFile file2 = (SharedFile) o2;
             // Same tests as SizeAscComparator with the signs flipped, giving largest first.
             if (file1.size > file2.size) {
                 return -1;
@@ -126,9 +126,9 @@ public class SharedFile implements Serializable {
 
     public static class DateDescComparator implements Comparator<Object> {
         @Override
-        public int compare(Object obj, Object obj1) {
-            SharedFile file1 = (SharedFile) obj;
-            SharedFile file2 = (SharedFile) obj1;
+        public int compare(Object o1, Object o2) {
+            SharedFile file1 = (SharedFile) o1;
+            SharedFile file2 = (SharedFile) o2;
             if (file1.lastModified > file2.lastModified) {
                 return -1;
             } else if (file1.lastModified < file2.lastModified) {

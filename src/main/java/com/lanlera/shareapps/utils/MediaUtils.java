@@ -87,9 +87,9 @@ public class MediaUtils {
             float ratio = ratioHeight > ratioWidth ? ratioWidth : ratioHeight;
             dstWidth = (int)((float)options.outWidth * ratio);
             dstHeight = (int)((float)options.outHeight * ratio);
-            int withratio = (int)options.outWidth / width;
-            int ratioHight = (int)options.outHeight / height;
-            options.inSampleSize = withratio > ratioHight ? withratio : ratioHight;
+            int widthSampleRatio = (int)options.outWidth / width;
+            int heightSampleRatio = (int)options.outHeight / height;
+            options.inSampleSize = widthSampleRatio > heightSampleRatio ? widthSampleRatio : heightSampleRatio;
 
             options.inJustDecodeBounds = false;
             bm = BitmapFactory.decodeFile(path, options);
@@ -143,9 +143,9 @@ public class MediaUtils {
             float ratio = ratioHeight > ratioWidth?ratioWidth:ratioHeight;
             dstWidth =(int)((float)options.outWidth * ratio);
             dstHeight =(int)((float)options.outHeight * ratio);
-            int withratio = (int)(options.outWidth) / width;
-            int ratioHight = (int)(options.outHeight) / height;
-            options.inSampleSize = withratio > ratioHight?withratio:ratioHight;
+            int widthSampleRatio = (int)(options.outWidth) / width;
+            int heightSampleRatio = (int)(options.outHeight) / height;
+            options.inSampleSize = widthSampleRatio > heightSampleRatio?widthSampleRatio:heightSampleRatio;
 
             options.inJustDecodeBounds = false;
             bm = BitmapFactory.decodeFile(path, options);
