@@ -33,7 +33,7 @@ public class MoreAppsDialog {
         boolean hasMoreApps = false;
         if (listOtherApps) {
             View view = LayoutInflater.from(activity).inflate(R.layout.dialog_more_apps, null);
-            LinearLayout ll = (LinearLayout) view.findViewById(R.id.llContainer);
+            LinearLayout ll = view.findViewById(R.id.llContainer);
             if (!isInstalled(context, "com.lanlera.easyapplocker")) {
                 if (!excludes.contains("com.lanlera.easyapplocker")) {
                     View item = LayoutInflater.from(activity).inflate(R.layout.dialog_more_app_item, null);

@@ -46,10 +46,10 @@ public class EditProfileActivity extends AppCompatActivity {
         final AppPreferences preferences = AppPreferences.getInstance(getApplicationContext());
         selectedId = preferences.getProfileId();
 
-        etName = (EditText) findViewById(R.id.etName);
+        etName = findViewById(R.id.etName);
         etName.setText(preferences.getProfileName());
 
-        GridView gridAvatar = (GridView) findViewById(R.id.gridAvatar);
+        GridView gridAvatar = findViewById(R.id.gridAvatar);
         adapter = new AvatarAdapter();
         gridAvatar.setAdapter(adapter);
         gridAvatar.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -60,7 +60,7 @@ public class EditProfileActivity extends AppCompatActivity {
             }
         });
 
-        Button btnSave = (Button) findViewById(R.id.btnSave);
+        Button btnSave = findViewById(R.id.btnSave);
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -63,7 +64,7 @@ public class PermissionActivity extends AppCompatActivity {
 
     public boolean hasPermission(String permission) {
         // Below API 23 permissions are granted at install, so no check is made.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
         // Even a plain check overwrites pendingPermission, which changes what an outstanding
         // result is compared to.
@@ -77,7 +78,7 @@ public class PermissionActivity extends AppCompatActivity {
     }
 
     public boolean requestPermission(String permission) {
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
         pendingPermission = permission;
         boolean granted = PermissionChecker.checkSelfPermission(appContext,
@@ -111,9 +112,8 @@ public class PermissionActivity extends AppCompatActivity {
                                            String[] permissions, int[] grantResults) {
 
         if (requestCode == 0 && permissions != null && permissions.length > 0) {
-            // 0 is PERMISSION_GRANTED. Only the first entry is read because one permission is
-            // requested at a time.
-            if (pendingPermission.equals(permissions[0]) && grantResults[0] == 0){
+            // Only the first entry is read because one permission is requested at a time.
+            if (pendingPermission.equals(permissions[0]) && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 onPermissionGranted(pendingPermission);
             } else {
                 // If the system will no longer show its own prompt after a denial, the dialog

@@ -43,13 +43,13 @@ public class SelectFilesActivity extends InterstitialActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_files);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         adapter = new TabsAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         if (savedInstanceState == null) {
             viewPager.setCurrentItem(getIntent().getIntExtra("tab", TAB_APPS), false);

@@ -20,7 +20,7 @@ public class ShareFragment extends Fragment {
         Bundle bundle=new Bundle();
         bundle.putString("type",mimeType);
         AnalyticsHelper.getInstance(getContext()).logEventWithBundle(AnalyticsHelper.clickShareEvent,bundle);
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.setType(mimeType);
         if (getContext()!=null)
@@ -39,9 +39,9 @@ public class ShareFragment extends Fragment {
             // Several URIs use SEND_MULTIPLE, and the list is passed to the chooser. A single URI
             // goes as EXTRA_STREAM with plain SEND.
             if (uris.size() > 1)
-                intent = new Intent("android.intent.action.SEND_MULTIPLE");
+                intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
             else {
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
             }
             intent.setType(mimeType);

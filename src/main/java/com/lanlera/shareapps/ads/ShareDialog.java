@@ -70,8 +70,8 @@ public class ShareDialog {
     public static void populateFullAdView(ViewGroup container, i ad) {
         View adView = LayoutInflater.from(container.getContext()).inflate(R.layout.ad_full, container, false);
         bindTexts(adView, ad);
-        ImageView icon = (ImageView) adView.findViewById(R.id.ad_icon);
-        ImageView image = (ImageView) adView.findViewById(R.id.ad_image);
+        ImageView icon = adView.findViewById(R.id.ad_icon);
+        ImageView image = adView.findViewById(R.id.ad_image);
         icon.setImageDrawable(ad.h());
         icon.setVisibility(ad.h() != null ? View.VISIBLE : View.GONE);
         image.setImageDrawable(ad.g());

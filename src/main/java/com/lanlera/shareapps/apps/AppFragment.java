@@ -12,11 +12,14 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
@@ -172,9 +175,9 @@ public class AppFragment extends ImageLoaderFragment implements SearchView.OnClo
 			View titleView = layoutInflater.inflate(R.layout.install_menu_title,
 			    null, false);
 
-			ImageView icon = (ImageView) titleView.findViewById(android.support.v4.R.id.icon);
+			ImageView icon = titleView.findViewById(android.support.v4.R.id.icon);
 			displayImage(apk.packageName, icon);
-			TextView tv = (TextView) titleView.findViewById(R.id.name);
+			TextView tv = titleView.findViewById(R.id.name);
 			if (apk.name != null) {
 				tv.setText(apk.name);
 			}
@@ -222,7 +225,7 @@ public class AppFragment extends ImageLoaderFragment implements SearchView.OnClo
 					Intent intent = new Intent();
 					// If no activity handles this action, startActivity throws and the explicit
 					// settings component below is tried instead.
-					intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+					intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 					intent.setData(Uri.parse("package:" + apk.packageName));
 					startActivity(intent);
 				} catch (Exception e) {
@@ -233,7 +236,7 @@ public class AppFragment extends ImageLoaderFragment implements SearchView.OnClo
 						intent.setComponent(new ComponentName("com.android.settings", className));
 						// Before API 8 the settings screen read the package name under a different
 						// extra key.
-						intent.putExtra(Build.VERSION.SDK_INT < 8 ? "com.android.settings.ApplicationPkgName" : "pkg", apk.packageName);
+						intent.putExtra(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO ? "com.android.settings.ApplicationPkgName" : "pkg", apk.packageName);
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 						startActivity(intent);
@@ -280,12 +283,12 @@ public class AppFragment extends ImageLoaderFragment implements SearchView.OnClo
 	    Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.app_main, container, false);
 		ButterKnife.bind(this, view);
-		listView = (ListView) view.findViewById(R.id.installed_apps_listview);
+		listView = view.findViewById(R.id.installed_apps_listview);
 		adapter = new AppListAdapter(getActivity(), apps);
 
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setOnCreateContextMenuListener(contextMenuListener);
 		// Each new view starts a fresh load and registers a receiver; onDestroyView unregisters
 		// it, keeping one receiver per view.
@@ -308,9 +311,9 @@ public class AppFragment extends ImageLoaderFragment implements SearchView.OnClo
 	private void registerPackageReceiver() {
 		receiver = new PackageChangeReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.intent.action.PACKAGE_REMOVED");
-		filter.addAction("android.intent.action.PACKAGE_REPLACED");
-		filter.addAction("android.intent.action.PACKAGE_ADDED");
+		filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+		filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+		filter.addAction(Intent.ACTION_PACKAGE_ADDED);
 		// Package broadcasts carry a package: URI, and a filter without this scheme does not match
 		// them.
 		filter.addDataScheme("package");
@@ -561,13 +564,13 @@ public class AppFragment extends ImageLoaderFragment implements SearchView.OnClo
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.app_list_item, null);
 				viewHolder = new ViewHolder();
-				viewHolder.icon = (ImageView) convertView
+				viewHolder.icon = convertView
 				    .findViewById(R.id.app_icon);
-				viewHolder.title = (TextView) convertView
+				viewHolder.title = convertView
 				    .findViewById(R.id.app_title);
-				viewHolder.size = (TextView) convertView.findViewById(R.id.app_size);
-				viewHolder.version = (TextView) convertView.findViewById(R.id.app_version);
-				viewHolder.checkBox =  (CheckBox)convertView.findViewById(R.id.checkBox);
+				viewHolder.size = convertView.findViewById(R.id.app_size);
+				viewHolder.version = convertView.findViewById(R.id.app_version);
+				viewHolder.checkBox =  convertView.findViewById(R.id.checkBox);
 
 
 				convertView.setTag(viewHolder);
@@ -650,7 +653,7 @@ public class AppFragment extends ImageLoaderFragment implements SearchView.OnClo
 				List<PackageInfo> pkgList = packageManager.getInstalledPackages(0);
 				for (PackageInfo info : pkgList) {
 					// Skip core system uids, and system apps unless they are shown and launchable
-					if (info.applicationInfo.uid < 10000
+					if (info.applicationInfo.uid < Process.FIRST_APPLICATION_UID
 							|| ((info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0
 							&& (!settings.isShowSystemApp() || packageManager.getLaunchIntentForPackage(info.packageName) == null))) {
 						continue;
@@ -672,7 +675,7 @@ public class AppFragment extends ImageLoaderFragment implements SearchView.OnClo
 					app.sizeText = ApkUtils.formatFileSize(app.size);
 					app.lastModified = new File(path).lastModified();
 					// From API 9 the install time replaces the APK file's modification time.
-					if (Build.VERSION.SDK_INT >= 9){
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
 						app.lastModified = info.firstInstallTime;
 					}
 					app.modifiedText = dateFormat.format(new Date(app.lastModified));

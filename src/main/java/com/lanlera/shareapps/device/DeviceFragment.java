@@ -260,8 +260,7 @@ public class DeviceFragment extends ImageLoaderFragment {
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = getActivity().getLayoutInflater().inflate(R.layout.file_list_item, parent, false);
-            ViewHolder holder = new ViewHolder(v);
-            return holder;
+            return new ViewHolder(v);
 
         }
 

@@ -695,7 +695,7 @@ public class DeviceFragment2 extends ShareFragment {
         llPath.removeAllViews();
         View item = LayoutInflater.from(getContext())
                 .inflate(R.layout.path_item, llPath, false);
-        TextView textFolder = (TextView) item.findViewById(R.id.textFolder);
+        TextView textFolder = item.findViewById(R.id.textFolder);
         View imageIndicator = item.findViewById(android.support.design.R.id.image);
         imageIndicator.setVisibility(View.GONE);
         textFolder.setText(R.string.device);
@@ -748,7 +748,7 @@ public class DeviceFragment2 extends ShareFragment {
                 if (startAdded) {
                     item = LayoutInflater.from(getContext())
                             .inflate(R.layout.path_item, llPath, false);
-                    textFolder = (TextView) item.findViewById(R.id.textFolder);
+                    textFolder = item.findViewById(R.id.textFolder);
                     textFolder.setText(name);
                     llPath.addView(item);
                     textFolder.setTag(lastPath);

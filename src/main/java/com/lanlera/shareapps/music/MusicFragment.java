@@ -88,8 +88,7 @@ public class MusicFragment extends ShareFragment implements
         recyclerView.setLayoutManager(layoutManager);
 
         recyclerView.setHasFixedSize(true);
-        // 1 = vertical list orientation
-        recyclerView.addItemDecoration(new DividerItemDecoration(context, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
         adapter = new PicsAdapter(audioFiles);
         recyclerView.setAdapter(adapter);
     }

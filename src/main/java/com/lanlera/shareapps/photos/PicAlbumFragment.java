@@ -45,7 +45,6 @@ import com.lanlera.shareapps.views.PinnedHeaderRecyclerView;
 import com.lanlera.shareapps.views.SectionedAdapter;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -680,16 +679,16 @@ public class PicAlbumFragment extends ImageLoaderFragment {
             // Cache order: a strong LRU entry first, then a live, unrecycled weak reference,
             // otherwise an asynchronous load through displayImage.
             if (lruCache.get(path) != null) {
-                bitmap = (Bitmap) lruCache
+                bitmap = lruCache
                         .get(path);
                 holder.imageView.setImageBitmap(bitmap);
             } else if (!bitmapCache.containsKey(path)
-                    || ((WeakReference) bitmapCache.get(path)).get() == null
-                    || ((Bitmap) ((WeakReference) bitmapCache.get(path)).get()).isRecycled()) {
+                    || bitmapCache.get(path).get() == null
+                    || bitmapCache.get(path).get().isRecycled()) {
                 displayImage(path, holder.imageView);
             } else {
-                bitmap = (Bitmap) ((WeakReference) bitmapCache
-                        .get(path)).get();
+                bitmap = bitmapCache
+                        .get(path).get();
                 holder.imageView.setImageBitmap(bitmap);
             }
             if (item.selected) {

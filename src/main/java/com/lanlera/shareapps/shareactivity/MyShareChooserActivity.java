@@ -63,7 +63,7 @@ public class MyShareChooserActivity extends BaseShareActivity {
 			ArrayList<Intent> intents = intent.getParcelableArrayListExtra("shareIntents");
 			return new ShareAdapter(this, intents);
 		} else {
-			Intent target = (Intent) intent.getParcelableExtra("shareIntent");
+			Intent target = intent.getParcelableExtra("shareIntent");
 			return new ShareAdapter(this, target);
 		}
 	}
@@ -115,7 +115,7 @@ public class MyShareChooserActivity extends BaseShareActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.bs_activity_bottom_sheet_share);
-		shareList = (RecyclerView) findViewById(R.id.bs_list);
+		shareList = findViewById(R.id.bs_list);
 		shareList.setHasFixedSize(true);
 		shareList.setLayoutManager(new GridLayoutManager(this, 4));
 		adapter = createAdapter();
@@ -125,7 +125,7 @@ public class MyShareChooserActivity extends BaseShareActivity {
 				launchTarget(intent, info);
 			}
 		});
-		LinearLayout llWifi = (LinearLayout) findViewById(R.id.llWifi);
+		LinearLayout llWifi = findViewById(R.id.llWifi);
 		llWifi.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -136,7 +136,7 @@ public class MyShareChooserActivity extends BaseShareActivity {
 					showVpnWarning();
 					return;
 				}
-				Intent target = (Intent) getIntent().getParcelableExtra("shareIntent");
+				Intent target = getIntent().getParcelableExtra("shareIntent");
 				// as in createAdapter, a "shareIntents" list takes precedence: its first intent is sent
 				if (getIntent().hasExtra("shareIntents")) {
 					target = getIntent().<Intent>getParcelableArrayListExtra("shareIntents").get(0);
@@ -145,7 +145,7 @@ public class MyShareChooserActivity extends BaseShareActivity {
 				// SEND carries one stream uri and SEND_MULTIPLE takes the stashed list. Any other
 				// action passes an empty list.
 				if (target.getAction().equals(Intent.ACTION_SEND)) {
-					uris.add((Uri) target.getParcelableExtra(Intent.EXTRA_STREAM));
+					uris.add(target.getParcelableExtra(Intent.EXTRA_STREAM));
 				} else if (target.getAction().equals(Intent.ACTION_SEND_MULTIPLE)) {
 					uris = PermissionActivity.PendingShare.takePending();
 				}

@@ -142,8 +142,8 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
 
         ViewHolder(View view) {
             super(view);
-            icon = (ImageView) view.findViewById(R.id.share_target_icon);
-            label = (TextView) view.findViewById(R.id.share_target_label);
+            icon = view.findViewById(R.id.share_target_icon);
+            label = view.findViewById(R.id.share_target_label);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

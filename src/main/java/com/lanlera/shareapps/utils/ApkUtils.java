@@ -69,7 +69,7 @@ public class ApkUtils
             long date = new File(appInfo.sourcePath).lastModified();
             // From API 9 on, the first install time replaces the archive's modification time, so
             // lastModified holds install time there.
-            if (android.os.Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 date = packageInfo.firstInstallTime;
             }
             // A new formatter is built on every call and uses the default locale and time zone.

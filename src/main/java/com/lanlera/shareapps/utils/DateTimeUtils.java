@@ -5,7 +5,6 @@ import android.text.format.DateUtils;
 
 import com.filetransfer.copydata.cloneit.R;
 
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -41,11 +40,8 @@ public class DateTimeUtils
         if (thisYear > messageYear)
         {
             //Earlier year
-            DateFormat df = DateFormat.getDateInstance();
-            String dateString = DateUtils.formatDateTime(context, timeMillis,
+            return DateUtils.formatDateTime(context, timeMillis,
                     DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
-
-            return dateString;
         }
         else if (thisDayOfYear == messageDayOfYear)
         {
@@ -54,9 +50,8 @@ public class DateTimeUtils
         else
         {
 
-            String dateString = DateUtils.formatDateTime(context, timeMillis,
+            return DateUtils.formatDateTime(context, timeMillis,
                     DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
-            return dateString;
         }
     }
 

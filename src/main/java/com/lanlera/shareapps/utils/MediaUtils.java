@@ -67,13 +67,13 @@ public class MediaUtils {
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         BitmapFactory.decodeFile(path, options);
         if (height == 0){
-            height = (int)options.outHeight;
+            height = options.outHeight;
         }
 
         int dstWidth = width;
         int dstHeight = height;
         // An image that already fits is decoded at full size with no sampling.
-        if (height >= (int)options.outHeight && width >= (int)options.outWidth){
+        if (height >= options.outHeight && width >= options.outWidth){
 
             //get bitmap with original size
             options.inJustDecodeBounds = false;
@@ -82,13 +82,13 @@ public class MediaUtils {
             // For example, a 3000x2000 image with 1000x1000 bounds gives ratio 0.333 and a target
             // of 1000x666. The sample size is max(3, 2) = 3, which the decoder rounds down to 2,
             // giving 1500x1000, so it is then scaled.
-            float ratioHeight = (float)height / (float)(int)options.outHeight;
-            float ratioWidth = (float)width / (float)(int)options.outWidth;
+            float ratioHeight = (float)height / (float)options.outHeight;
+            float ratioWidth = (float)width / (float)options.outWidth;
             float ratio = ratioHeight > ratioWidth ? ratioWidth : ratioHeight;
             dstWidth = (int)((float)options.outWidth * ratio);
             dstHeight = (int)((float)options.outHeight * ratio);
-            int widthSampleRatio = (int)options.outWidth / width;
-            int heightSampleRatio = (int)options.outHeight / height;
+            int widthSampleRatio = options.outWidth / width;
+            int heightSampleRatio = options.outHeight / height;
             options.inSampleSize = widthSampleRatio > heightSampleRatio ? widthSampleRatio : heightSampleRatio;
 
             options.inJustDecodeBounds = false;
@@ -122,14 +122,14 @@ public class MediaUtils {
         BitmapFactory.decodeFile(path, options);
         if(height == 0)
         {
-            height = (int)options.outHeight;
+            height = options.outHeight;
         }
 
 
 
         int dstWidth = width;
         int dstHeight = height;
-        if( (int)height >= (int)(options.outHeight) && (int)width >= (int)(options.outWidth))
+        if( height >= options.outHeight && width >= options.outWidth)
         {
 
             //get bitmap with original size
@@ -138,13 +138,13 @@ public class MediaUtils {
         }
         else
         {
-            float ratioHeight = (float)height / (float)(int)options.outHeight;
-            float ratioWidth = (float)width / (float)(int)options.outWidth;
+            float ratioHeight = (float)height / (float)options.outHeight;
+            float ratioWidth = (float)width / (float)options.outWidth;
             float ratio = ratioHeight > ratioWidth?ratioWidth:ratioHeight;
             dstWidth =(int)((float)options.outWidth * ratio);
             dstHeight =(int)((float)options.outHeight * ratio);
-            int widthSampleRatio = (int)(options.outWidth) / width;
-            int heightSampleRatio = (int)(options.outHeight) / height;
+            int widthSampleRatio = options.outWidth / width;
+            int heightSampleRatio = options.outHeight / height;
             options.inSampleSize = widthSampleRatio > heightSampleRatio?widthSampleRatio:heightSampleRatio;
 
             options.inJustDecodeBounds = false;

@@ -1,5 +1,6 @@
 package com.lanlera.shareapps.utils;
 
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -295,7 +296,7 @@ public class StorageHelper {
                 return;
             }
         }
-        Intent intent = new Intent("android.intent.action.VIEW_DOWNLOADS");
+        Intent intent = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
         // As in openFile: NEW_TASK for a non-Activity context, and the error toast when no app
         // shows the view.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -35,7 +35,7 @@ public class TwoLineListPreference extends ListPreference {
     protected void onBindView(View view) {
         // The base binding runs first so the title view exists before its line setting is changed.
         super.onBindView(view);
-        TextView titleView = (TextView) view.findViewById(android.R.id.title);
+        TextView titleView = view.findViewById(android.R.id.title);
         // Layouts that have no android.R.id.title view are left as the base class bound them.
         if (titleView != null) {
             // Turning single-line mode off lets long titles wrap instead of being cut to one line.

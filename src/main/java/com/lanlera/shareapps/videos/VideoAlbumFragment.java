@@ -41,7 +41,6 @@ import com.lanlera.shareapps.utils.MediaUtils;
 import android.support.v7.widget.DividerItemDecoration;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
@@ -137,7 +136,7 @@ public class VideoAlbumFragment extends ImageLoaderFragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new DividerItemDecoration(context, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
         adapter = new PicsAdapter();
         recyclerView.setAdapter(adapter);
     }
@@ -422,13 +421,13 @@ public class VideoAlbumFragment extends ImageLoaderFragment {
             String path = item.filePath;
             // Memory cache first, then weakly held bitmaps, otherwise load asynchronously
             if (lruCache.get(path) != null) {
-                Bitmap bitmap = (Bitmap) lruCache.get(path);
+                Bitmap bitmap = lruCache.get(path);
                 holder.imageView.setImageBitmap(bitmap);
-            } else if (!(bitmapCache.containsKey(path) && ((WeakReference) bitmapCache.get(path)).get() != null
-                    && !((Bitmap) ((WeakReference) bitmapCache.get(path)).get()).isRecycled())) {
+            } else if (!(bitmapCache.containsKey(path) && bitmapCache.get(path).get() != null
+                    && !bitmapCache.get(path).get().isRecycled())) {
                 displayLoadingImage(path, holder.imageView);
             } else {
-                Bitmap bitmap = (Bitmap) ((WeakReference) bitmapCache.get(path)).get();
+                Bitmap bitmap = bitmapCache.get(path).get();
                 holder.imageView.setImageBitmap(bitmap);
             }
             // The tag holds the bound position.

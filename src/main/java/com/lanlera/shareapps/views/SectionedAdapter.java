@@ -163,7 +163,7 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         SectionViewHolder(View view, int textId) {
             super(view);
-            title = (TextView) view.findViewById(textId);
+            title = view.findViewById(textId);
         }
     }
 

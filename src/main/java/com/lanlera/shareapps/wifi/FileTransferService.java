@@ -61,7 +61,7 @@ public class FileTransferService extends IntentService {
         ArrayList<String> filePaths = intent.getExtras().getStringArrayList("file_url");
         String dest = intent.getExtras().getString("host");
         Socket socket = new Socket();
-        int port = (int) intent.getExtras().getInt("port");
+        int port = intent.getExtras().getInt("port");
 
         try {
             /*

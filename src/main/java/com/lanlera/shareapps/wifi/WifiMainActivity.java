@@ -47,7 +47,7 @@ public class WifiMainActivity extends PermissionActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         AnalyticsHelper.getInstance(getApplicationContext()).logEvent(AnalyticsHelper.selectFilesShownEvent);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -101,7 +101,7 @@ public class WifiMainActivity extends PermissionActivity {
         // Runs on every creation, including recreation.
         TransferSession.setCurrent(null);
         // Coarse location is requested only on API 26 and above.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             requestPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
     }

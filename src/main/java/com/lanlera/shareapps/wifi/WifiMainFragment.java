@@ -183,7 +183,7 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == MSG_INFO_FRESH) {
-				TextView textView = (TextView) lastInfoView
+				TextView textView = lastInfoView
 						.findViewById(android.support.v4.R.id.text);
 				String shownText = textView.getText().toString();
 				String message = (String) lastInfoView.getTag();
@@ -760,7 +760,7 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 		String locationPermissionDescription = getString(R.string.location_permission_desc);
 
 		String message = getString(R.string.enable_wifi_hotspot_tips, usage);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			message += "\n\n" + locationPermissionDescription;
 		}
 		SpannableStringBuilder clickyMessage = new SpannableStringBuilder(
@@ -989,8 +989,7 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 			View view = getActivity().getLayoutInflater().inflate(
 					R.layout.wifi_transfer_file_item,
 					viewGroup, false);
-			ViewHolder viewHolder = new ViewHolder(view);
-			return viewHolder;
+			return new ViewHolder(view);
 		}
 
 		public void bindItem(ViewHolder viewHolder, int pos) {
@@ -1072,7 +1071,7 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 				llTransferAnim.setVisibility(View.VISIBLE);
 
 				TextView tvTransferInfo;
-				tvTransferInfo = (TextView) llTransferInfo
+				tvTransferInfo = llTransferInfo
 						.findViewById(R.id.tvTransferInfo);
 				if (isReceiving) {
 					tvTransferInfo.setText(R.string.receive);
@@ -1193,10 +1192,10 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 
 	private void showSuccessAnimation() {
 
-		final SuccessTickView successTickView = (SuccessTickView) this.getView().findViewById(R.id.success_tick);
+		final SuccessTickView successTickView = this.getView().findViewById(R.id.success_tick);
 		final View maskLeft = this.getView().findViewById(R.id.mask_left);
 		final View maskRight = this.getView().findViewById(R.id.mask_right);
-		final TextView successText = (TextView) this.getView().findViewById(R.id.tvSuccess);
+		final TextView successText = this.getView().findViewById(R.id.tvSuccess);
 
 		Animation bowAnimation = AnimationUtils.loadAnimation(this.getContext(), R.anim.success_bow_roate);
 		AnimationSet layoutAnimation = (AnimationSet) AnimationUtils.loadAnimation(this.getContext(), R.anim.success_mask_layout);
@@ -1384,7 +1383,7 @@ public class WifiMainFragment extends ImageLoaderFragment implements
 		filePaths = getArguments()
 				.getParcelableArrayList("filePaths");
 		type = getArguments().getString("type");
-		if (Build.VERSION.SDK_INT < 26 || getContext().checkSelfPermission(
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getContext().checkSelfPermission(
 				Manifest.permission.ACCESS_COARSE_LOCATION)
 				== PackageManager.PERMISSION_GRANTED) {
 			if (!isWifiConnected(appContext) && !isHotspotEnabled(appContext)) {
