@@ -53,8 +53,7 @@ public abstract class ImageLoaderFragment extends ShareFragment {
         if (imageView != null) {
             Drawable drawable = imageView.getDrawable();
             if (drawable instanceof AsyncDrawable) {
-                final AsyncDrawable downloadedDrawable = (AsyncDrawable)drawable;
-                return downloadedDrawable.getTask();
+                return ((AsyncDrawable) drawable).getTask();
             }
         }
         return null;
@@ -116,9 +115,9 @@ public abstract class ImageLoaderFragment extends ShareFragment {
             imageViewRef=new WeakReference<>(imageView);
         }
 
-        protected Drawable loadInBackground(String... places) {
+        protected Drawable loadInBackground(String... urls) {
            // The key is set only when loading starts. Until then shouldLoadImage sees a null key.
-           key=places[0];
+           key=urls[0];
             return loadDrawable(key);
 
         }
